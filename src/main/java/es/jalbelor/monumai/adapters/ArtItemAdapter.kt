@@ -57,7 +57,7 @@ class ArtItemAdapter(
             )
 
             Util.print("item.description: ${item.description}")
-            Util.print("item.defaultDescription: ${item.defaultDescription}")
+            Util.print("item.defaultDescription: ${item.getDefaultDescription()}")
 
             // A real description wins over the default one; only one listener is set, and the
             // DEFAULT extra marks the fallback so the target screen can tell them apart.
@@ -65,13 +65,13 @@ class ArtItemAdapter(
                 holder.view.findViewById<CardView>(R.id.cardView)?.setOnClickListener {
                     ViewUtils.preventDoubleAction {
                         val intent = Intent(holder.view.context, ArtElementActivity::class.java)
-                        intent.putExtra("TITLE", item.title)
+                        intent.putExtra("TITLE", item.getTitle())
                         intent.putExtra("IMAGE", item.image)
                         intent.putExtra("DESCRIPTION", item.description)
                         holder.view.context.startActivity(intent)
                     }
                 }
-            } else if (item.defaultDescription.isNotEmpty()) {
+            } else if (item.getDefaultDescription().isNotEmpty()) {
                 // Clickable and focusable are switched back on here because a recycled card may
                 // come from the third branch, which turned them off.
                 holder.view.findViewById<CardView>(R.id.cardView)?.isClickable = true
@@ -80,9 +80,9 @@ class ArtItemAdapter(
                 holder.view.findViewById<CardView>(R.id.cardView)?.setOnClickListener {
                     ViewUtils.preventDoubleAction {
                         val intent = Intent(holder.view.context, ArtElementActivity::class.java)
-                        intent.putExtra("TITLE", item.title)
-                        intent.putExtra("IMAGE", item.defaultImage)
-                        intent.putExtra("DESCRIPTION", item.defaultDescription)
+                        intent.putExtra("TITLE", item.getTitle())
+                        intent.putExtra("IMAGE", item.getDefaultImage())
+                        intent.putExtra("DESCRIPTION", item.getDefaultDescription())
                         intent.putExtra("DEFAULT", true)
                         holder.view.context.startActivity(intent)
                     }
@@ -127,7 +127,7 @@ class ArtItemAdapter(
                     R.color.colorAccent
                 )
             )
-            artTextView?.text = style.shortName
+            artTextView?.text = style.getShortName()
 
             if (isClickable) {
                 cardView?.setOnClickListener {

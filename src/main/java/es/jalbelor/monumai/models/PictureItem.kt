@@ -45,7 +45,7 @@ class PictureItem: Serializable {
      * Set to the moment the object is constructed. It is not part of equals.
      */
     private var creationDate = Date()
-    var tags: List<ArtisticElement> = ArrayList()
+    var tags: MutableList<ArtisticElement> = ArrayList()
     /**
      * Defaults to 1 until the user gives other feedback.
      */
@@ -134,7 +134,7 @@ class PictureItem: Serializable {
         var type = ""
         var percentage = ""
         var image = ""
-        var styles: List<ArtStyle> = ArrayList()
+        var styles: MutableList<ArtStyle> = ArrayList()
 
         /**
          * Short names of the styles, separated by spaces.

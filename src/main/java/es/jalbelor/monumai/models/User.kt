@@ -124,7 +124,7 @@ data class User(
     companion object {
 
         var current: User? = null
-        var userPictures: List<PictureItem> = mutableListOf()
+        var userPictures: MutableList<PictureItem> = mutableListOf()
 
         fun loadCurrentUser(context: Context) {
 

@@ -17,7 +17,7 @@ class NotificationRetrievalResult {
     var data: List<Data>? = listOf()
 
     /**
-     * Computed on each access and reads stored preferences each time, so isOld reflects the
+     * Computed on each access and reads stored preferences each time, so read reflects the
      * current stored value.
      */
     val notifications: List<Notification>
@@ -43,7 +43,7 @@ class NotificationRetrievalResult {
                         description = result.description ?: "",
                         link = result.link ?: "",
                         timestamp = result.timestamp ?: 0,
-                        isOld = result.id <= latestNotification
+                        read = result.id <= latestNotification
                     )
                 )
             }

@@ -20,7 +20,7 @@ class ProfileResult {
     fun toUser(): User {
         // Updates the current user in place when one exists, so fields not set here, such as local
         // state, survive a profile refresh.
-        val user: User = User.getCurrent()?.apply {
+        val user: User = User.current?.apply {
             username = data.username
             email = data.email ?: ""
             birthYear = data.birthYear
@@ -48,7 +48,7 @@ class ProfileResult {
         user.creationDate = Date(data.creationDate * 1000)
         // Passes the nullable flag through unchanged, so a missing field is handed on as null
         // rather than false.
-        user.setRatioSurveyCompleted(data.isRatiosSurveyCompleted)
+        user.ratioSurveyCompleted = data.isRatiosSurveyCompleted
         Util.print("ProfileResult toUser user: $user")
 
         return user

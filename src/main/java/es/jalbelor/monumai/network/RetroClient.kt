@@ -28,7 +28,7 @@ object RetroClient {
                 .build()
             // Retrofit requires the base URL to end in a slash for relative endpoint paths to
             // resolve under it.
-            val retrofit = Retrofit.Builder().baseUrl(ROOT_URL).client(client)
+            val retrofit = Retrofit.Builder().baseUrl(System.getProperty("monumai.server.url", ROOT_URL)!!).client(client)
                 .addConverterFactory(GsonConverterFactory.create()).build()
             return retrofit.create(ApiService::class.java)
         }

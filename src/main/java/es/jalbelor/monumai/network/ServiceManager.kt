@@ -64,10 +64,10 @@ class ServiceManager {
             // that body.data.id is copied only for new users.
             if (user.serverID != 0 && user.serverID != -1) {
                 message = context.getString(R.string.saving_in_server)
-                call = RetroClient.getApiService().patchProfile(user.profileJSON, user.serverID)
+                call = RetroClient.apiService.patchProfile(user.getProfileJSON(), user.serverID)
             } else {
                 message = context.getString(R.string.creating_new_user)
-                call = RetroClient.getApiService().sendProfile(user.profileJSON)
+                call = RetroClient.apiService.sendProfile(user.getProfileJSON())
             }
             // The dialog is created even when showDialog is false. Util.setProgressDialog gets the
             // flag, and every exit path still calls dismiss on what it returns.
@@ -172,7 +172,7 @@ class ServiceManager {
 
             val params = HashMap<String, Any>()
             params["email"] = email
-            val call = RetroClient.getApiService().forgotPassword(params)
+            val call = RetroClient.apiService.forgotPassword(params)
 
             val dialog = Util.setProgressDialog(context, context.getString(R.string.recovering_password), showDialog)
 
@@ -212,7 +212,7 @@ class ServiceManager {
             val params = HashMap<String, Any>()
             params["email"] = email
             params["password"] = password
-            val call = RetroClient.getApiService().login(params)
+            val call = RetroClient.apiService.login(params)
             val message : String = if (isUpgrading) {
                 context.getString(R.string.confirming)
             } else {
@@ -267,7 +267,7 @@ class ServiceManager {
 
             val params = HashMap<String, Any>()
             params["token"] = idToken
-            val call = RetroClient.getApiService().socialLogin(params)
+            val call = RetroClient.apiService.socialLogin(params)
             val message : String = context.getString(R.string.loginin)
             val dialog = Util.setProgressDialog(context, message, true)
 
@@ -328,7 +328,7 @@ class ServiceManager {
 
             Util.print("socialRegister params: $params")
 
-            val call = RetroClient.getApiService().socialRegister(params)
+            val call = RetroClient.apiService.socialRegister(params)
             val message : String = context.getString(R.string.creating_new_user)
             val dialog = Util.setProgressDialog(context, message, true)
 
@@ -376,7 +376,7 @@ class ServiceManager {
 
             val params = HashMap<String, Any>()
             params["email"] = email
-            val call = RetroClient.getApiService().upgradeProfile(params, userId)
+            val call = RetroClient.apiService.upgradeProfile(params, userId)
             val message : String = context.getString(R.string.updating_profile)
             val dialog = Util.setProgressDialog(context, message, true)
 
@@ -424,7 +424,7 @@ class ServiceManager {
 
             val params = HashMap<String, Any>()
             params["token"] = token
-            val call = RetroClient.getApiService().socialUpgradeProfile(params, userId)
+            val call = RetroClient.apiService.socialUpgradeProfile(params, userId)
 
             val message : String = context.getString(R.string.updating_profile)
             val dialog = Util.setProgressDialog(context, message, true)
@@ -471,7 +471,7 @@ class ServiceManager {
          */
         fun deleteImage(imageId : Int, context: Context, completion: (Boolean) -> Unit) {
             Util.print("deleteImage imageId: $imageId")
-            val call = RetroClient.getApiService().deleteImage(imageId)
+            val call = RetroClient.apiService.deleteImage(imageId)
 
             val message : String = context.getString(R.string.deleting_monumai)
             val dialog = Util.setProgressDialog(context, message, true)
@@ -511,7 +511,7 @@ class ServiceManager {
          * user. Every failure just reports false.
          */
         fun getProfile(profileId: Int, completion: (Boolean) -> Unit) {
-            val call = RetroClient.getApiService().getProfile(profileId)
+            val call = RetroClient.apiService.getProfile(profileId)
 
             call.enqueue(object: Callback<ProfileResult> {
                 override fun onFailure(call: Call<ProfileResult>, t: Throwable?) {
@@ -555,7 +555,7 @@ class ServiceManager {
 
             Toast.makeText(context, R.string.sending_ratios_survey, Toast.LENGTH_LONG).show()
 
-            RetroClient.getApiService().sendRatiosSurvey(params).enqueue(object: Callback<RatiosSurveyResult> {
+            RetroClient.apiService.sendRatiosSurvey(params).enqueue(object: Callback<RatiosSurveyResult> {
                 override fun onFailure(call: Call<RatiosSurveyResult>, t: Throwable) {
                     Toast.makeText(context, R.string.error_saving_in_server, Toast.LENGTH_LONG).show()
                     completion()
@@ -602,7 +602,7 @@ class ServiceManager {
 
             val dialog = Util.setProgressDialog(context, context.getString(R.string.uploading_image), true)
 
-            RetroClient.getApiService().sendPicture(requestBody, userUUID).enqueue(object:
+            RetroClient.apiService.sendPicture(requestBody, userUUID).enqueue(object:
                 Callback<PictureClassificationResult> {
                 override fun onFailure(
                     call: Call<PictureClassificationResult>,
@@ -653,7 +653,7 @@ class ServiceManager {
                 val params = HashMap<String, Any>()
                 params["created_by"] = user.serverID
 
-                val call = RetroClient.getApiService().sendFeedback(itemLocal.serverIdentifier, params)
+                val call = RetroClient.apiService.sendFeedback(itemLocal.serverIdentifier, params)
 
                 // errorFound is only set from callbacks, which come after the loop has queued
                 // every request, so this test does not stop the remaining requests.
@@ -669,12 +669,10 @@ class ServiceManager {
                         ) {
                             val body = response?.body()
                             if (body!= null && body.success) {
-                                // The save runs when count reaches size - 1. For example, with 3
-                                // pictures it fires on the second success and never on the third.
-                                // With 1 picture, 1 never equals 0, so it never fires.
+                                // The save runs once every picture has been linked.
                                 count++
-                                if (count == localUser.pictures.size - 1) {
-                                    Util.print("updateLocalMonuMAIs count == localUser.pictures.size - 1")
+                                if (count == localUser.pictures.size) {
+                                    Util.print("updateLocalMonuMAIs count == localUser.pictures.size")
                                     localUser.serverID = user.serverID
                                     localUser.save()
                                 }
@@ -721,7 +719,7 @@ class ServiceManager {
 
             Toast.makeText(context, R.string.sending_feedback, Toast.LENGTH_LONG).show()
 
-            RetroClient.getApiService().sendFeedback(itemServerIdentifier, params).enqueue(object: Callback<FeedbackResult> {
+            RetroClient.apiService.sendFeedback(itemServerIdentifier, params).enqueue(object: Callback<FeedbackResult> {
                 override fun onFailure(call: Call<FeedbackResult>, t: Throwable) {
                     Toast.makeText(context, R.string.error_sending_feedback, Toast.LENGTH_LONG).show()
                     completion(false)
@@ -780,9 +778,9 @@ class ServiceManager {
             val dialog = Util.setProgressDialog(context, context.getString(R.string.retrieving_pictures), showDialog)
 
             val call : Call<PictureRetrievalResult> = if (createdBy.isNotEmpty()) {
-                RetroClient.getApiService().getPicturesByUserId(createdBy)
+                RetroClient.apiService.getPicturesByUserId(createdBy)
             } else {
-                RetroClient.getApiService().getPictures()
+                RetroClient.apiService.getPictures()
             }
 
             call.enqueue(object: Callback<PictureRetrievalResult> {
@@ -836,7 +834,7 @@ class ServiceManager {
          */
         fun getPictureById(imageId : Int, completion: (PictureIndividualRetrievalResult?) -> Unit) {
 
-            val call = RetroClient.getApiService().getPictureById(imageId)
+            val call = RetroClient.apiService.getPictureById(imageId)
             call.enqueue(object:Callback<PictureIndividualRetrievalResult> {
                 override fun onFailure(
                     call: Call<PictureIndividualRetrievalResult>,
@@ -872,7 +870,7 @@ class ServiceManager {
             params["width"] = width
             params["height"] = height
 
-            val call : Call<HashMap<String, Any>> = RetroClient.getApiService().sendProportion(params)
+            val call : Call<HashMap<String, Any>> = RetroClient.apiService.sendProportion(params)
 
             val dialog = Util.setProgressDialog(context, context.getString(R.string.sending_proportion), true)
 
@@ -923,7 +921,7 @@ class ServiceManager {
                 }
             }
 
-            val call = RetroClient.getApiService().getNotifications()
+            val call = RetroClient.apiService.getNotifications()
             call.enqueue(object : Callback<NotificationRetrievalResult> {
                 override fun onFailure(call: Call<NotificationRetrievalResult>, t: Throwable) {
                     // A network failure leaves the existing notifications unchanged, unlike an
@@ -964,7 +962,7 @@ class ServiceManager {
                 }
             }
 
-            val call = RetroClient.getApiService().getNews()
+            val call = RetroClient.apiService.getNews()
             call.enqueue(object : Callback<NewsRetrievalResult> {
                 override fun onFailure(call: Call<NewsRetrievalResult>, t: Throwable) {
                     completion(false)

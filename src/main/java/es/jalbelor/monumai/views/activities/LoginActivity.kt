@@ -93,7 +93,7 @@ class LoginActivity : AppCompatActivity() {
         if(idToken != null && idToken.isNotEmpty()) {
             // On a failed social login nothing is shown here; only success moves on to the main
             // screen.
-            ServiceManager.socialLogin(idToken, this, callback = {
+            ServiceManager.socialLogin(idToken, this, completion = {
                 if (it) {
                     startActivity(Intent(this, MainActivity::class.java))
                     // finishAffinity closes this screen and the activities below it, so back from
@@ -123,7 +123,7 @@ class LoginActivity : AppCompatActivity() {
         loginButton?.setOnClickListener {
             if (validate()) {
                 ViewUtils.hideKeyboard(this)
-                ServiceManager.login(loginEmail.text.toString(), loginPassword.text.toString(), this, callback = {
+                ServiceManager.login(loginEmail.text.toString(), loginPassword.text.toString(), this, completion = {
                     if (it) {
                         startActivity(Intent(this, MainActivity::class.java))
                         finishAffinity()

@@ -61,9 +61,9 @@ class MainActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
             startActivity(Intent(this, WelcomeActivity::class.java))
             finish()
         } else {
-            ServiceManager.getPictures("", checkNewData = true, checkForSynchro = false, context = this) { }
+            ServiceManager.getPictures("", force = true, showDialog = false, context = this) { }
 
-            ServiceManager.getNews(checkNewData = true) { }
+            ServiceManager.getNews(force = true) { }
 
             navigation?.setOnNavigationItemSelectedListener(this)
 
@@ -138,7 +138,7 @@ class MainActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
 
             // SELECTED_ITEM is written in onStop. The default 0 means nothing was stored, so the
             // home tab is selected.
-            var itemToSelect = PreferencesManager.custom.getIfContains(Properties.SELECTED_ITEM, 0)
+            var itemToSelect = PreferencesManager.custom.get(Properties.SELECTED_ITEM, 0)
             if (itemToSelect > 0) {
                 if (navigation?.selectedItemId != itemToSelect) {
                     navigation?.selectedItemId = itemToSelect
@@ -381,11 +381,11 @@ class MainActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
         notificationRootView?.findViewById<CardView>(R.id.notificationCountContainer)?.visibility = View.GONE
 
         Handler(Looper.getMainLooper()).postDelayed({
-            if (!ServiceManager.getNotifications().isNullOrEmpty()) {
+            if (!ServiceManager.notifications.isNullOrEmpty()) {
                 // The default -1 means any notification id of 0 or more counts as newer. The
                 // stored value only ever grows, set to the highest unread id.
-                val prevLatestNotification: Int = PreferencesManager.custom.getIfContains(Properties.LATEST_NOTIFICATION, -1)
-                val newLatestNotification = ServiceManager.getNotifications().filter { !it.read }.maxByOrNull { it.id }?.id
+                val prevLatestNotification: Int = PreferencesManager.custom.get(Properties.LATEST_NOTIFICATION, -1)
+                val newLatestNotification = ServiceManager.notifications.filter { !it.read }.maxByOrNull { it.id }?.id
                 if (newLatestNotification != null && newLatestNotification > prevLatestNotification) {
                     PreferencesManager.custom.set(Properties.LATEST_NOTIFICATION , newLatestNotification)
                 }
@@ -398,7 +398,7 @@ class MainActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
 
                 ServiceManager.getNotifications(true) { newData ->
                     if (newData) {
-                        val notificationsCount = ServiceManager.getNotifications().filter { !it.read }.count()
+                        val notificationsCount = ServiceManager.notifications.filter { !it.read }.count()
 
                         if (notificationsCount == 0) notificationRootView?.findViewById<CardView>(R.id.notificationCountContainer)?.visibility = View.GONE
                         else {

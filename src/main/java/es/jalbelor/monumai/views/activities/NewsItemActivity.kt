@@ -140,7 +140,7 @@ class NewsItemActivity : AppCompatActivity() {
   private fun setupOverlayView() {
     overlayView = MonumaiOverlayView(this);
     overlayView?.updateNoPosition();
-    overlayView?.setOnCloseClick {
+    overlayView?.onCloseClick = {
       // viewer is assigned in openViewer straight after this setup, before any close click can
       // occur.
       viewer.dismiss();

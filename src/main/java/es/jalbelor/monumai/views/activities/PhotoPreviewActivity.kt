@@ -30,6 +30,7 @@ import com.google.android.material.snackbar.Snackbar
 import com.lannoza.location.LocationProvider
 import com.mapbox.api.geocoding.v5.GeocodingCriteria
 import com.mapbox.api.geocoding.v5.MapboxGeocoding
+import com.mapbox.core.constants.Constants
 import com.mapbox.api.geocoding.v5.models.CarmenFeature
 import com.mapbox.api.geocoding.v5.models.GeocodingResponse
 import com.mapbox.geojson.Point
@@ -351,6 +352,7 @@ class PhotoPreviewActivity : AppCompatActivity() {
 			// results and biased toward the same point.
 			val geocodingRequest = MapboxGeocoding.builder()
 				.accessToken(Mapbox.getAccessToken() ?: getString(R.string.mapbox_access_token))
+				.baseUrl(System.getProperty("monumai.mapbox.url", Constants.BASE_API_URL)!!)
 				.query(Point.fromLngLat(longitude, latitude))
 				.geocodingTypes("poi")
 				.mode(GeocodingCriteria.MODE_PLACES)
@@ -517,7 +519,7 @@ class PhotoPreviewActivity : AppCompatActivity() {
 		val overlayView = MonumaiOverlayView(this)
 		overlayView.update(this, position)
 		
-		overlayView.setOnCloseClick { viewer?.dismiss() }
+		overlayView.onCloseClick = { viewer?.dismiss() }
 		
 		this.overlayView = overlayView
 	}
@@ -593,7 +595,7 @@ class PhotoPreviewActivity : AppCompatActivity() {
 				// Data
 				var tagInfo = ""
 				pictureItem.validTags()?.forEach {
-					tagInfo += "${it.name} \u2014 ${it.percentage}% (${it.styles.joinToString(", ") { style -> style.shortName }})\n"
+					tagInfo += "${it.name} \u2014 ${it.percentage}% (${it.styles.joinToString(", ") { style -> style.getShortName() }})\n"
 				}
 				
 				putExtra(Intent.EXTRA_TEXT, "${getString(R.string.analized_photo_info)}\n${tagInfo}\n\n${pictureItem.outputImagePath}")

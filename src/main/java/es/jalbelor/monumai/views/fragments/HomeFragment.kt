@@ -275,9 +275,9 @@ class HomeFragment : Fragment() {
         if (pictureItems.isEmpty()) {
             // Get latest pictures
             ServiceManager.getPictures(
-                regionCode = "",
-                isUserQuiz = false,
-                isLatestMonuMaisRequest = true,
+                createdBy = "",
+                force = false,
+                showDialog = true,
                 context = context!!
             ) { result ->
                 with(recyclerView) {

@@ -77,7 +77,7 @@ class UserFragment : Fragment() {
         // what gets sent.
         ServiceManager.getPictures(User.current?.serverID.toString(), true, false, requireContext()) {
             showMonuMAIs(false)
-            ViewUtils.animHideView(view?.findViewById(R.id.monumaisLoader), gone = true)
+            ViewUtils.animHideView(view?.findViewById(R.id.monumaisLoader)) { view?.findViewById<View>(R.id.monumaisLoader)?.visibility = View.GONE }
         }
 
     }
@@ -141,7 +141,7 @@ class UserFragment : Fragment() {
         // Runs only when the flag is explicitly false; a null user or a null flag skips the
         // tutorial. The cast to MainActivity throws if the host is another activity.
         if (User.current?.tutorialProfile == false) {
-            val profileRootView = (activity as MainActivity).getProfileRootView()
+            val profileRootView = (activity as MainActivity).profileRootView
             showTutorialView(profileRootView?.findViewById(R.id.profileIcon) ?: null, 0, true)
         }
     }
@@ -152,7 +152,7 @@ class UserFragment : Fragment() {
      */
     private fun showTutorialView(targetView: View?, count: Int, tintTarget : Boolean = false) {
 
-        if (activity is MainActivity) (activity as MainActivity).setTutorialRunning(true)
+        if (activity is MainActivity) (activity as MainActivity).tutorialRunning = true
 
         val title = when(count) {
             0 -> getString(R.string.tutorial_profile)
@@ -191,7 +191,7 @@ class UserFragment : Fragment() {
                     } else {
                         User.current?.tutorialProfile = true
                         User.current?.tutorialMyMonuMAIS = true
-                        if (activity is MainActivity) (activity as MainActivity).setTutorialRunning(false)
+                        if (activity is MainActivity) (activity as MainActivity).tutorialRunning = false
                     }
                     // Saves even after step 0, when no flag has changed yet, so a save happens on
                     // every step.
@@ -208,7 +208,7 @@ class UserFragment : Fragment() {
                     } else {
                         User.current?.tutorialProfile = true
                         User.current?.tutorialMyMonuMAIS = true
-                        if (activity is MainActivity) (activity as MainActivity).setTutorialRunning(false)
+                        if (activity is MainActivity) (activity as MainActivity).tutorialRunning = false
                     }
                     User.current?.save()
                 }
@@ -222,7 +222,7 @@ class UserFragment : Fragment() {
                     } else {
                         User.current?.tutorialProfile = true
                         User.current?.tutorialMyMonuMAIS = true
-                        if (activity is MainActivity) (activity as MainActivity).setTutorialRunning(false)
+                        if (activity is MainActivity) (activity as MainActivity).tutorialRunning = false
                     }
                     User.current?.save()
                 }
