@@ -133,11 +133,11 @@ data class User(
                 // defaultValue is always the String "{}", so only the getString branch runs and a
                 // missing value reads as "{}".
                 val jsonString: String = when (defaultValue) {
-                    is Int -> PreferencesManager.custom.preferences!!.getInt(PreferencesManager.Properties.NEW_USER.name, defaultValue) as String
-                    is Long -> PreferencesManager.custom.preferences!!.getLong(PreferencesManager.Properties.NEW_USER.name, defaultValue) as String
-                    is Float -> PreferencesManager.custom.preferences!!.getFloat(PreferencesManager.Properties.NEW_USER.name, defaultValue) as String
-                    is Boolean -> PreferencesManager.custom.preferences!!.getBoolean(PreferencesManager.Properties.NEW_USER.name, defaultValue) as String
-                    else -> PreferencesManager.custom.preferences!!.getString(PreferencesManager.Properties.NEW_USER.name, defaultValue as String)!!
+                    is Int -> PreferencesManager.custom.getPreferences()!!.getInt(PreferencesManager.Properties.NEW_USER.name, defaultValue) as String
+                    is Long -> PreferencesManager.custom.getPreferences()!!.getLong(PreferencesManager.Properties.NEW_USER.name, defaultValue) as String
+                    is Float -> PreferencesManager.custom.getPreferences()!!.getFloat(PreferencesManager.Properties.NEW_USER.name, defaultValue) as String
+                    is Boolean -> PreferencesManager.custom.getPreferences()!!.getBoolean(PreferencesManager.Properties.NEW_USER.name, defaultValue) as String
+                    else -> PreferencesManager.custom.getPreferences()!!.getString(PreferencesManager.Properties.NEW_USER.name, defaultValue as String)!!
                 }
                 // An empty stored object means no migrated user yet, so the legacy "newUser"
                 // preferences are checked and their content is copied into NEW_USER.

@@ -29,7 +29,7 @@ class NotificationRetrievalResult {
             // Notifications up to the latest stored id are old
             val latestNotification = PreferencesManager.custom.let {
                 (if (it.exists(PreferencesManager.Properties.LATEST_NOTIFICATION.name))
-                    it.preferences?.getInt(PreferencesManager.Properties.LATEST_NOTIFICATION.name, -1)
+                    it.getPreferences()?.getInt(PreferencesManager.Properties.LATEST_NOTIFICATION.name, -1)
                 else
                     -1) as Int
             }

@@ -168,7 +168,7 @@ class LoginActivity : AppCompatActivity() {
             if (requestCode == RC_SIGN_IN) {
 
 
-                val result: GoogleSignInResult? = Auth.GoogleSignInApi.getSignInResultFromIntent(data)
+                val result: GoogleSignInResult? = Auth.GoogleSignInApi.getSignInResultFromIntent(data ?: Intent())
 
                 Util.print("result isSuccess: ${result?.isSuccess}")
                 Util.print("result signInAccount account: ${result?.signInAccount?.account}")

@@ -201,7 +201,7 @@ class TutorialActivity : AppIntro() {
             // is ignored silently.
             val REQUEST_CODE: Int = 100
             if(requestCode == REQUEST_CODE) {
-                val result: GoogleSignInResult? = Auth.GoogleSignInApi.getSignInResultFromIntent(data)
+                val result: GoogleSignInResult? = Auth.GoogleSignInApi.getSignInResultFromIntent(data ?: Intent())
                 Util.print("result isSuccess: ${result?.isSuccess}")
                 Util.print("result signInAccount account: ${result?.signInAccount?.account}")
                 Util.print("result signInAccount id: ${result?.signInAccount?.id}")

@@ -148,7 +148,7 @@ class UpgradeProfileActivity : AppCompatActivity() {
             Util.print("requestCode: $requestCode")
 
             if (requestCode == 100) {
-                val result: GoogleSignInResult? = Auth.GoogleSignInApi.getSignInResultFromIntent(data)
+                val result: GoogleSignInResult? = Auth.GoogleSignInApi.getSignInResultFromIntent(data ?: Intent())
 
                 Util.print("result isSuccess: ${result?.isSuccess}")
                 Util.print("result signInAccount account: ${result?.signInAccount?.account}")

@@ -213,13 +213,13 @@ class HomeFragment : Fragment() {
                             )
                             intent.putExtra(
                                 ArtStyleActivity.ARG_LINKS, arrayListOf(
-                                    resources.openRawResource(R.raw.hispanomusulman).toCharSequence(StandardCharsets.UTF_8),
-                                    resources.openRawResource(R.raw.gotico).toCharSequence(StandardCharsets.UTF_8),
-                                    resources.openRawResource(R.raw.mudejar).toCharSequence(StandardCharsets.UTF_8),
-                                    resources.openRawResource(R.raw.renacentista).toCharSequence(StandardCharsets.UTF_8),
-                                    resources.openRawResource(R.raw.barroco).toCharSequence(StandardCharsets.UTF_8),
-                                    resources.openRawResource(R.raw.neoclasico)
-                                        .toCharSequence(StandardCharsets.UTF_8)
+                                    toCharSequence(resources.openRawResource(R.raw.hispanomusulman),StandardCharsets.UTF_8),
+                                    toCharSequence(resources.openRawResource(R.raw.gotico),StandardCharsets.UTF_8),
+                                    toCharSequence(resources.openRawResource(R.raw.mudejar),StandardCharsets.UTF_8),
+                                    toCharSequence(resources.openRawResource(R.raw.renacentista),StandardCharsets.UTF_8),
+                                    toCharSequence(resources.openRawResource(R.raw.barroco),StandardCharsets.UTF_8),
+                                    toCharSequence(resources.openRawResource(R.raw.neoclasico),
+                                        StandardCharsets.UTF_8)
                                 )
                             )
                             intent.putExtra(

@@ -1,0 +1,60 @@
+package es.jalbelor.monumai.views.activities
+
+import android.content.Intent
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.view.MenuItem
+
+import androidx.appcompat.app.AppCompatActivity
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+
+import es.jalbelor.monumai.R
+import es.jalbelor.monumai.adapters.NewsItemAdapter
+import es.jalbelor.monumai.models.PictureItem
+import es.jalbelor.monumai.utils.ViewUtils
+import es.jalbelor.monumai.views.fragments.UserFragment
+
+import java.io.Serializable
+
+/**
+ * Grid with every MonuMAI of a home category, handed in the "items" extra; a tap opens its detail.
+ */
+class MonumaisActivity : AppCompatActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_monumais)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
+
+        @Suppress("UNCHECKED_CAST")
+        val items = intent.getSerializableExtra("items") as? ArrayList<PictureItem> ?: arrayListOf()
+
+        findViewById<RecyclerView>(R.id.monumaisList)?.apply {
+            layoutManager = GridLayoutManager(this@MonumaisActivity, 2)
+            adapter = NewsItemAdapter(items.toTypedArray(), object : UserFragment.OnListFragmentInteractionListener {
+                override fun onListFragmentInteraction(item: PictureItem) {
+                    ViewUtils.preventDoubleAction {
+                        val intent = Intent(this@MonumaisActivity, PhotoPreviewActivity::class.java)
+                        intent.putExtra("item", item as Serializable)
+                        intent.putExtra("isDetailed", true)
+                        startActivity(intent)
+                    }
+                }
+            })
+        }
+
+        Handler(Looper.getMainLooper()).postDelayed({ ViewUtils.resetPreventTime() }, 300)
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        when (item.itemId) {
+            android.R.id.home -> {
+                onBackPressed()
+            }
+        }
+        return super.onOptionsItemSelected(item)
+    }
+}
