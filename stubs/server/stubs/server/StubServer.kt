@@ -70,6 +70,7 @@ class StubServer {
     private val placeList = mutableListOf<Place>()
     private val files = mutableMapOf<String, ByteArray>()
     private val requestList = mutableListOf<String>()
+    private var port = 0
 
     fun start(): StubServer {
         System.setProperty("java.awt.headless", "true")
@@ -77,13 +78,17 @@ class StubServer {
             override fun dispatch(request: RecordedRequest) = handle(request)
         }
         server.start(InetAddress.getByName("127.0.0.1"), 0)
+        port = server.port
         return this
     }
 
     fun shutdown() = server.shutdown()
 
-    /** Root URL with a trailing slash, for both monumai.server.url and monumai.mapbox.url. */
-    fun url() = "http://127.0.0.1:${server.port}/"
+    /**
+     * Root URL with a trailing slash, for both monumai.server.url and monumai.mapbox.url. The port is
+     * kept from start: MockWebServer.port waits on the lock its shutdown holds while requests finish.
+     */
+    fun url() = "http://127.0.0.1:$port/"
 
     val users: List<Profile> get() = synchronized(this) { profiles.toList() }
     val pictures: List<Picture> get() = synchronized(this) { pictureList.toList() }

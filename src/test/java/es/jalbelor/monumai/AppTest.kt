@@ -7,6 +7,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import java.time.Duration
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.FirebaseApp
 import com.squareup.picasso.PicassoProvider
@@ -15,6 +16,9 @@ import es.jalbelor.monumai.models.PictureItem
 import es.jalbelor.monumai.models.User
 import es.jalbelor.monumai.network.ServiceManager
 import es.jalbelor.monumai.utils.PreferencesManager
+import es.jalbelor.monumai.utils.ViewUtils
+import es.jalbelor.monumai.views.activities.MainActivity
+import es.jalbelor.monumai.views.fragments.HomeFragment
 import org.junit.After
 import org.junit.Assert.fail
 import org.junit.Before
@@ -47,6 +51,9 @@ abstract class AppTest {
         User.userPictures = mutableListOf()
         LocalUser.current = null
         PictureItem.current = null
+        HomeFragment.pictureItems = emptyList()
+        MainActivity.opened = false
+        ViewUtils.resetPreventTime()
         ServiceManager.news = emptyList()
         ServiceManager.notifications = emptyList()
         for (cache in listOf("pictureRetrievalResult", "pictureIndividualRetrievalResult")) {
@@ -91,6 +98,11 @@ abstract class AppTest {
     @Suppress("UNCHECKED_CAST")
     fun follow(intent: Intent = nextActivity()): Activity =
         launch(Class.forName(intent.component!!.className) as Class<Activity>, intent)
+
+    /** Runs the main looper's clock on, so delayed work (animations, dialogs, the double-tap guard) happens. */
+    fun settle(seconds: Long = 2) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+    }
 
     fun lastToast(): String? = ShadowToast.getTextOfLatestToast()
 

@@ -251,7 +251,9 @@ class MainActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
             val bundleFrag = Bundle()
             bundleFrag.putString("100", returnValue)
             photoFragment.arguments = bundleFrag
-            navigation?.selectedItemId = R.id.navigation_photo
+            // Checked directly: setting selectedItemId would call the listener, which loads a
+            // PhotoFragment without the path.
+            navigation?.menu?.findItem(R.id.navigation_photo)?.isChecked = true
             loadFragment(photoFragment)
         }
 

@@ -59,6 +59,8 @@ class NewsActivity : AppCompatActivity(), OnListFragmentInteractionListener {
     // The spinner stays on until both callbacks have set their loaded flag; checkDataLoaded turns
     // it off.
     dataSwipeRefresh?.isRefreshing = true
+    notificationsLoaded = false
+    newsLoaded = false
 
     getNotificationsData(force)
     getNewsData(force)

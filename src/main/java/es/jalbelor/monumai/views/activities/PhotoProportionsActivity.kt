@@ -28,6 +28,8 @@ class PhotoProportionsActivity : AppCompatActivity() {
 
     private var currentAspectRatioDialogPos = -1
     private var currentAspectRatio = 1
+    // Picasso holds its Target only weakly, so the screen keeps it until the image arrives.
+    private var imageTarget: Target? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -120,7 +122,7 @@ class PhotoProportionsActivity : AppCompatActivity() {
         // already has.
         if (pictureItem.inputImagePath.isNotEmpty()) {
 
-            Picasso.get().load(Uri.parse(pictureItem.inputImagePath)).into(object : Target {
+            imageTarget = object : Target {
                 override fun onPrepareLoad(placeHolderDrawable: Drawable?) {
                     // The preview is cleared while loading. If the load fails, it stays empty
                     // because onBitmapFailed does nothing.
@@ -134,7 +136,8 @@ class PhotoProportionsActivity : AppCompatActivity() {
                     photoPreview.setImageBitmap(bitmap)
                 }
 
-            })
+            }
+            Picasso.get().load(Uri.parse(pictureItem.inputImagePath)).into(imageTarget!!)
         }
     }
 
