@@ -7,8 +7,10 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import java.lang.reflect.Modifier
 import java.time.Duration
 import androidx.test.core.app.ApplicationProvider
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.firebase.FirebaseApp
 import com.squareup.picasso.PicassoProvider
 import es.jalbelor.monumai.models.LocalUser
@@ -19,6 +21,8 @@ import es.jalbelor.monumai.utils.PreferencesManager
 import es.jalbelor.monumai.utils.ViewUtils
 import es.jalbelor.monumai.views.activities.MainActivity
 import es.jalbelor.monumai.views.fragments.HomeFragment
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.fail
 import org.junit.Before
@@ -102,6 +106,26 @@ abstract class AppTest {
     /** Runs the main looper's clock on, so delayed work (animations, dialogs, the double-tap guard) happens. */
     fun settle(seconds: Long = 2) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+    }
+
+    /** What the Google sign-in screen hands back: an account for sub and email, with an ID token unless told otherwise. */
+    fun googleResult(sub: String, email: String, withToken: Boolean = true): Intent {
+        val json = JSONObject().put("email", email).put("id", sub).put("obfuscatedIdentifier", sub)
+            .put("expirationTime", (System.currentTimeMillis() / 1000 + 3600).toString()).put("grantedScopes", JSONArray().put("email"))
+        if (withToken) json.put("tokenId", StubServer.idToken(sub, email))
+        val factory = GoogleSignInAccount::class.java.declaredMethods.single {
+            Modifier.isStatic(it.modifiers) && it.returnType == GoogleSignInAccount::class.java &&
+                it.parameterTypes.contentEquals(arrayOf(String::class.java))
+        }
+        return Intent().putExtra("googleSignInAccount", factory.invoke(null, json.toString()) as GoogleSignInAccount)
+    }
+
+    /** Taps the Google button and hands the activity the sign-in screen's result. */
+    fun signInWithGoogle(activity: Activity, button: Int, sub: String, email: String) {
+        activity.findViewById<View>(button).performClick()
+        val request = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).nextStartedActivity // the sign-in screen, which goes nowhere here
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, googleResult(sub, email))
     }
 
     fun lastToast(): String? = ShadowToast.getTextOfLatestToast()

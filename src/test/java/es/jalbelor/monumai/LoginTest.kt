@@ -1,17 +1,11 @@
 package es.jalbelor.monumai
 
-import android.app.Activity
-import android.content.Intent
 import android.view.View
 import android.widget.EditText
-import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.material.textfield.TextInputLayout
 import es.jalbelor.monumai.models.User
 import es.jalbelor.monumai.views.activities.LoginActivity
 import es.jalbelor.monumai.views.activities.MainActivity
-import java.lang.reflect.Modifier
-import org.json.JSONArray
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -19,32 +13,9 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import stubs.server.StubServer
 
 /** Jobs 7 and 8: logging in with email and password, or with Google. */
 class LoginTest : AppTest() {
-
-    companion object {
-        /** What the Google sign-in screen hands back: an account carrying an ID token for sub and email. */
-        fun googleResult(sub: String, email: String): Intent {
-            val json = JSONObject().put("tokenId", StubServer.idToken(sub, email)).put("email", email).put("id", sub)
-                .put("expirationTime", (System.currentTimeMillis() / 1000 + 3600).toString())
-                .put("obfuscatedIdentifier", sub).put("grantedScopes", JSONArray().put("email"))
-            val factory = GoogleSignInAccount::class.java.declaredMethods.single {
-                Modifier.isStatic(it.modifiers) && it.returnType == GoogleSignInAccount::class.java &&
-                    it.parameterTypes.contentEquals(arrayOf(String::class.java))
-            }
-            return Intent().putExtra("googleSignInAccount", factory.invoke(null, json.toString()) as GoogleSignInAccount)
-        }
-
-        /** Taps the Google button and hands the activity the sign-in screen's result. */
-        fun signInWithGoogle(activity: Activity, button: Int, sub: String, email: String) {
-            activity.findViewById<View>(button).performClick()
-            val request = shadowOf(activity).nextStartedActivityForResult
-            shadowOf(activity).nextStartedActivity // the sign-in screen, which goes nowhere here
-            shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, googleResult(sub, email))
-        }
-    }
 
     private fun logIn(email: String, password: String): LoginActivity = launch(LoginActivity::class.java).apply {
         findViewById<EditText>(R.id.loginEmail).setText(email)

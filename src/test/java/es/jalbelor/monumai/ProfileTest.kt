@@ -94,7 +94,7 @@ class ProfileTest : AppTest() {
     @Test
     fun googleUpgradeOpensMain() {
         val user = signedIn(email = null)
-        LoginTest.signInWithGoogle(launch(UpgradeProfileActivity::class.java), R.id.upgradeGoogleButton, "g-9", "ana@gmail.com")
+        signInWithGoogle(launch(UpgradeProfileActivity::class.java), R.id.upgradeGoogleButton, "g-9", "ana@gmail.com")
         assertEquals(MainActivity::class.java.name, opened(nextActivity()))
         assertEquals("g-9", server.user(user.serverID)!!.googleId)
         assertEquals("ana@gmail.com", User.current!!.email)

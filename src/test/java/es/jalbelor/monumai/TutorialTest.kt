@@ -8,7 +8,6 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.CheckBox
 import androidx.appcompat.widget.AppCompatTextView
-import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import es.jalbelor.monumai.views.activities.AboutProjectActivity
 import es.jalbelor.monumai.views.activities.AboutUsActivity
 import es.jalbelor.monumai.views.activities.ArtStyleActivity
@@ -24,8 +23,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import stubs.server.StubServer
-import java.lang.reflect.Modifier
 import java.time.Duration
 
 /** Jobs 2, 3 and 4: from the welcome screen through the project terms and the tutorial to registering. */
@@ -50,17 +47,6 @@ class TutorialTest : AppTest() {
     private fun tutorial(skipToFinish: Boolean = false) =
         launch(TutorialActivity::class.java, Intent(app, TutorialActivity::class.java).putExtra("skipToFinish", skipToFinish))
             .also { settle() }
-
-    /** A Google sign-in result as the sign-in screen hands it back. */
-    private fun signInResult(token: String?): Intent {
-        val json = """{"id":"g-7","email":"eva@example.com","expirationTime":"9999999999","obfuscatedIdentifier":"o",
-            "grantedScopes":["email"]${token?.let { ",\"tokenId\":\"$it\"" } ?: ""}}"""
-        val factory = GoogleSignInAccount::class.java.declaredMethods.first {
-            Modifier.isStatic(it.modifiers) && it.returnType == GoogleSignInAccount::class.java &&
-                it.parameterTypes.contentEquals(arrayOf(String::class.java))
-        }
-        return Intent().putExtra("googleSignInAccount", factory.invoke(null, json) as GoogleSignInAccount)
-    }
 
     @Test
     fun welcomeOpensLoginCreateUserAndAboutUs() {
@@ -114,11 +100,11 @@ class TutorialTest : AppTest() {
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.createUserGoogleButton).performClick()
         val signIn = nextActivity()
         // A sign-in without an ID token is refused before any request.
-        shadowOf(tutorial).receiveResult(signIn, Activity.RESULT_OK, signInResult(null))
+        shadowOf(tutorial).receiveResult(signIn, Activity.RESULT_OK, googleResult("g-7", "eva@example.com", withToken = false))
         assertEquals("Se ha producido un error", lastToast())
         assertTrue(server.requests.isEmpty())
 
-        shadowOf(tutorial).receiveResult(signIn, Activity.RESULT_OK, signInResult(StubServer.idToken("g-7", "eva@example.com")))
+        shadowOf(tutorial).receiveResult(signIn, Activity.RESULT_OK, googleResult("g-7", "eva@example.com"))
         val next = nextActivity()
         assertTrue(next.getBooleanExtra(CreateUserActivity.REGISTER_GOOGLE_USER, false))
         assertTrue(tutorial.isFinishing)
