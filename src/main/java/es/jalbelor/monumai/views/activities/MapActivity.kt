@@ -1,12 +1,10 @@
 package es.jalbelor.monumai.views.activities
 
 import android.os.Bundle
-import android.view.MenuItem
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.Toast
 
-import androidx.appcompat.app.AppCompatActivity
 
 import com.mapbox.api.staticmap.v1.MapboxStaticMap
 import com.mapbox.api.staticmap.v1.StaticMapCriteria
@@ -24,7 +22,7 @@ import es.jalbelor.monumai.utils.ViewUtils
  * Shows the place of PictureItem.current: its name as title and a static map centred on its
  * position with a marker.
  */
-class MapActivity : AppCompatActivity() {
+class MapActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -83,14 +81,5 @@ class MapActivity : AppCompatActivity() {
                 ViewUtils.animHideView(findViewById<ProgressBar>(R.id.mapLoader))
             }
         })
-    }
-
-    override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        when (item.itemId) {
-            android.R.id.home -> {
-                onBackPressed()
-            }
-        }
-        return super.onOptionsItemSelected(item)
     }
 }

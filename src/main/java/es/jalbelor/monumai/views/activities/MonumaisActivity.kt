@@ -2,11 +2,7 @@ package es.jalbelor.monumai.views.activities
 
 import android.content.Intent
 import android.os.Bundle
-import android.os.Handler
-import android.os.Looper
-import android.view.MenuItem
 
-import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -21,7 +17,7 @@ import java.io.Serializable
 /**
  * Grid with every MonuMAI of a home category, handed in the "items" extra; a tap opens its detail.
  */
-class MonumaisActivity : AppCompatActivity() {
+class MonumaisActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -45,16 +41,5 @@ class MonumaisActivity : AppCompatActivity() {
                 }
             })
         }
-
-        Handler(Looper.getMainLooper()).postDelayed({ ViewUtils.resetPreventTime() }, 300)
-    }
-
-    override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        when (item.itemId) {
-            android.R.id.home -> {
-                onBackPressed()
-            }
-        }
-        return super.onOptionsItemSelected(item)
     }
 }
