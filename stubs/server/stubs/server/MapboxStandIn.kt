@@ -1,4 +1,4 @@
-// Stand-in for Mapbox's reverse geocoding and static map servers (served by StubServer, the app's server stand-in) for tests and the start command.
+// Stand-in for Mapbox's geocoding (reverse and by name) and static map servers (served by StubServer, the app's server stand-in) for tests and the start command.
 package stubs.server
 
 import java.awt.BasicStroke
@@ -16,16 +16,21 @@ import kotlin.math.tan
 
 object MapboxStandIn {
 
-    /** A GeocodingResponse: the held places nearest "lng,lat" first, as CarmenFeatures. */
+    /**
+     * A GeocodingResponse as CarmenFeatures: for "lng,lat" the held places nearest first, for a text
+     * the held places whose name or address contains it (ignoring case).
+     */
     fun geocode(places: List<StubServer.Place>, query: String, limit: Int): Map<String, Any> {
-        val (lng, lat) = query.split(',').map { it.trim().toDouble() }
-        val nearest = places.sortedBy {
-            val dx = (it.longitude - lng) * cos(lat * PI / 180)
-            val dy = it.latitude - lat
+        val point = query.split(',').mapNotNull { it.trim().toDoubleOrNull() }.takeIf { it.size == 2 }
+        val found = if (point == null) {
+            places.filter { it.name.contains(query.trim(), true) || it.address.contains(query.trim(), true) }
+        } else places.sortedBy {
+            val dx = (it.longitude - point[0]) * cos(point[1] * PI / 180)
+            val dy = it.latitude - point[1]
             dx * dx + dy * dy
-        }.take(limit)
-        return mapOf("type" to "FeatureCollection", "query" to listOf(lng, lat),
-            "features" to nearest.mapIndexed { i, p ->
+        }
+        return mapOf("type" to "FeatureCollection", "query" to (point ?: query.trim().lowercase().split(' ')),
+            "features" to found.take(limit).mapIndexed { i, p ->
                 mapOf("id" to "poi.${i + 1}", "type" to "Feature", "place_type" to listOf("poi"), "relevance" to 1.0,
                     "properties" to mapOf("address" to p.address), "text" to p.name,
                     "place_name" to if (p.address.isEmpty()) p.name else "${p.name}, ${p.address}",

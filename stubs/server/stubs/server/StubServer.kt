@@ -16,7 +16,7 @@ import okhttp3.mockwebserver.RecordedRequest
 import okio.Buffer
 
 /**
- * An in-memory server answering every endpoint of ApiService, plus Mapbox reverse geocoding and
+ * An in-memory server answering every endpoint of ApiService, plus Mapbox geocoding (reverse and by name) and
  * static maps, on one local port. Data lives in this object; tests read and fill it directly.
  */
 class StubServer {

@@ -83,6 +83,8 @@ class CaptureTest : AppTest() {
             main.findViewById<View>(R.id.uploadButton)?.visibility == View.VISIBLE &&
                 main.findViewById<CropImageView>(R.id.photoPreview).croppedImage != null
         }
+        val crop = main.findViewById<CropImageView>(R.id.photoPreview).cropRect
+        assertEquals("the 640x480 photo's crop is square, so the 1200x1200 upload is not stretched", crop.width(), crop.height())
         click(main.findViewById(R.id.uploadButton))
         var preview: Intent? = null
         waitFor("the preview") { preview = shadowOf(main).nextStartedActivityForResult?.intent; preview != null }

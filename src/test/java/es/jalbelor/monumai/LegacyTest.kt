@@ -48,6 +48,10 @@ class LegacyTest : AppTest() {
         val id = server.users.single().id
         waitFor("the pictures linked") { server.pictures.all { it.createdBy == id } }
         waitFor("the legacy user saved") { savedLegacyServerId() == id }
+
+        launch(MainActivity::class.java)
+        repeat(25) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        assertEquals(2, server.requests.count { it.startsWith("PATCH /api/v1/image/") })
     }
 
     @Test

@@ -10,7 +10,9 @@ import android.provider.Settings
 import android.view.ContextThemeWrapper
 import android.view.View
 import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
 import android.widget.Button
+import android.widget.EditText
 import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
@@ -214,6 +216,8 @@ class PhotoPreviewTest : AppTest() {
 
     @Test
     fun disabledLocationOffersSettingsOrManualSearch() {
+        server.addPlace("Alhambra", 37.1761, -3.5881, "Granada")
+        server.addPlace("Catedral", 37.1765, -3.5995)
         val preview = open(pictures().single())
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false)
         click(locationButton(preview))
@@ -226,6 +230,15 @@ class PhotoPreviewTest : AppTest() {
         click(locationButton(preview))
         press(latestAlert(), AlertDialog.BUTTON_POSITIVE)
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, nextActivity().action)
+
+        val search = follow(picker)
+        val list = find<ListView>(search.window.decorView)!!
+        find<EditText>(search.window.decorView)!!.apply { setText("alham") }.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        waitFor("the typed search's answer") { list.adapter.count > 0 }
+        assertEquals(listOf("Alhambra, Granada"), (0 until list.adapter.count).map { list.adapter.getItem(it).toString() })
+        list.performItemClick(null, 0, 0)
+        shadowOf(preview).receiveResult(picker, shadowOf(search).resultCode, shadowOf(search).resultIntent)
+        assertEquals("Alhambra", locationButton(preview).text)
     }
 
     @Test

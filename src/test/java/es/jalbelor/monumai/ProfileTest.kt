@@ -5,6 +5,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
+import com.google.android.material.textfield.TextInputLayout
 import es.jalbelor.monumai.models.PictureItem
 import es.jalbelor.monumai.models.User
 import es.jalbelor.monumai.views.activities.AboutUsActivity
@@ -84,6 +85,9 @@ class ProfileTest : AppTest() {
 
         val confirm = follow(next)
         assertEquals("ana@example.com", confirm.findViewById<EditText>(R.id.upgradeEmail).text.toString())
+        click(confirm, R.id.upgradeButton)
+        assertEquals(app.getString(R.string.required_field), confirm.findViewById<TextInputLayout>(R.id.upgradePasswordInputLayout).error)
+        assertFalse(server.requests.any { it.contains("login") })
         confirm.findViewById<EditText>(R.id.upgradePassword).setText(server.outbox("ana@example.com"))
         click(confirm, R.id.upgradeButton)
         assertEquals(MainActivity::class.java.name, opened(nextActivity()))

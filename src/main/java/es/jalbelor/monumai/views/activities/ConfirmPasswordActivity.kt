@@ -52,6 +52,7 @@ class ConfirmPasswordActivity : AppCompatActivity() {
             startActivity(Intent(this, UpgradeProfileActivity::class.java))
         }
         findViewById<MaterialButton>(R.id.upgradeButton)?.setOnClickListener {
+            if (!validate()) return@setOnClickListener
 
             // Throws if there is no current user or it has no email; this screen expects a
             // signed-in user.
@@ -76,10 +77,7 @@ class ConfirmPasswordActivity : AppCompatActivity() {
         }
     }
 
-    /**
-     * Not called by the button listener, so the password field is sent without this required
-     * check.
-     */
+    /** The password is required before the login is sent. */
     private fun validate(): Boolean {
         return ValidateUtils.required(findViewById<TextInputEditText>(R.id.upgradePassword), findViewById<TextInputLayout>(R.id.upgradePasswordInputLayout))
     }

@@ -179,7 +179,7 @@ class MainActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
         }
 
         LocalUser.loadCurrentUser(this)
-        if (LocalUser.current != null || LocalUser.current?.serverID == 0) {
+        if (LocalUser.current != null && LocalUser.current?.serverID == 0) {
             ServiceManager.updateLocalMonuMAIs(LocalUser.current!!, User.current!!)
         }
 

@@ -66,10 +66,10 @@ class PhotoFragment : Fragment() {
         val uploadButton = view.findViewById<Button>(R.id.uploadButton)
         val takePhotoButton = view.findViewById<Button>(R.id.takePhotoButton)
         val photoPreview = view.findViewById<CropImageView>(R.id.photoPreview)
+        photoPreview.setAspectRatio(1, 1)
 
         uploadButton.visibility = View.GONE
-        // The cropped region is scaled to exactly 1200x1200 pixels whatever its shape, so a
-        // non-square crop is stretched, then written as a JPEG at quality 100.
+        // The square crop is scaled to 1200x1200 pixels, then written as a JPEG at quality 100.
         uploadButton.setOnClickListener {
             // Crop the bitmap
             val bitmap = Bitmap.createScaledBitmap(
