@@ -111,9 +111,18 @@ class PhotoPreviewTest : AppTest() {
             request = shadowOf(preview).nextStartedActivityForResult?.intent?.takeIf { it.component != null }
             request != null
         }
-        val picker = follow(request!!)
+        return pickFirstPlace(preview, request!!).first()
+    }
+
+    /** Opens the picker asked for by request, searches typed when given, picks the first entry and hands it back; gives every entry shown. */
+    private fun pickFirstPlace(preview: Activity, request: Intent, typed: String? = null): List<String> {
+        val picker = follow(request)
         val list = find<ListView>(picker.window.decorView)!!
-        val shown = list.adapter.getItem(0).toString()
+        if (typed != null) {
+            find<EditText>(picker.window.decorView)!!.apply { setText(typed) }.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+            waitFor("the typed search's answer") { list.adapter.count > 0 }
+        }
+        val shown = (0 until list.adapter.count).map { list.adapter.getItem(it).toString() }
         list.performItemClick(null, 0, 0)
         shadowOf(preview).receiveResult(request, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
         return shown
@@ -231,13 +240,7 @@ class PhotoPreviewTest : AppTest() {
         press(latestAlert(), AlertDialog.BUTTON_POSITIVE)
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, nextActivity().action)
 
-        val search = follow(picker)
-        val list = find<ListView>(search.window.decorView)!!
-        find<EditText>(search.window.decorView)!!.apply { setText("alham") }.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
-        waitFor("the typed search's answer") { list.adapter.count > 0 }
-        assertEquals(listOf("Alhambra, Granada"), (0 until list.adapter.count).map { list.adapter.getItem(it).toString() })
-        list.performItemClick(null, 0, 0)
-        shadowOf(preview).receiveResult(picker, shadowOf(search).resultCode, shadowOf(search).resultIntent)
+        assertEquals(listOf("Alhambra, Granada"), pickFirstPlace(preview, picker, "alham"))
         assertEquals("Alhambra", locationButton(preview).text)
     }
 
