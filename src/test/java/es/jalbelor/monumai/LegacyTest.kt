@@ -9,6 +9,7 @@ import es.jalbelor.monumai.models.User
 import es.jalbelor.monumai.utils.PreferencesManager
 import es.jalbelor.monumai.views.activities.MainActivity
 import es.jalbelor.monumai.views.activities.SplashActivity
+import es.jalbelor.monumai.views.activities.WelcomeActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -52,6 +53,14 @@ class LegacyTest : AppTest() {
         launch(MainActivity::class.java)
         repeat(25) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
         assertEquals(2, server.requests.count { it.startsWith("PATCH /api/v1/image/") })
+    }
+
+    @Test
+    fun signedOutMainWithLegacyUserOnlyGoesToWelcome() {
+        keepOld("currentuser", legacyUser(server.addPicture(StubServer.sampleImage(1), null).id))
+        launch(MainActivity::class.java)
+        assertEquals(WelcomeActivity::class.java.name, nextActivity().component!!.className)
+        assertTrue(server.requests.none { it.startsWith("PATCH") })
     }
 
     @Test

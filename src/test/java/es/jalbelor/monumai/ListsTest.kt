@@ -1,11 +1,22 @@
 package es.jalbelor.monumai
 
 import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
+import android.view.ContextThemeWrapper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
+import androidx.core.content.ContextCompat
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import es.jalbelor.monumai.adapters.ArtItemAdapter
+import es.jalbelor.monumai.adapters.HomeNewsItemAdapter
+import es.jalbelor.monumai.adapters.NewsAdapter
+import es.jalbelor.monumai.convenience.children
+import es.jalbelor.monumai.models.News
+import es.jalbelor.monumai.models.PictureCategoryItem
 import es.jalbelor.monumai.models.PictureItem
 import es.jalbelor.monumai.models.User
 import es.jalbelor.monumai.utils.ViewUtils
@@ -92,6 +103,37 @@ class ListsTest : AppTest() {
         assertEquals(View.GONE, main.findViewById<View>(R.id.monumaisLoader).visibility)
         main.findViewById<RecyclerView>(R.id.monumais_list).getChildAt(0).performClick()
         assertDetail(nextActivity(), own[1], true)
+    }
+
+    /** A row that a list reuses for another item shows that item only. */
+    @Test
+    fun recycledRowsShowOnlyTheirOwnItem() {
+        val parent = RecyclerView(ContextThemeWrapper(app, R.style.AppTheme)).apply { layoutManager = LinearLayoutManager(context) }
+        fun <H : RecyclerView.ViewHolder> RecyclerView.Adapter<H>.bound(vararg positions: Int): H =
+            onCreateViewHolder(parent, 0).also { holder -> positions.forEach { onBindViewHolder(holder, it) } }
+
+        fun tag(slug: String, vararg styles: PictureItem.ArtStyle) = PictureItem.ArtisticElement().apply {
+            this.slug = slug; name = slug; percentage = "90"; this.styles = styles.toMutableList()
+        }
+        val tagged = PictureItem().apply {
+            tags = mutableListOf(tag("serliana", PictureItem.ArtStyle.GOTICO, PictureItem.ArtStyle.BARROCO), tag("fronton", PictureItem.ArtStyle.MUDEJAR))
+        }
+        val art = ArtItemAdapter(tagged, true).bound(0, 1)
+        assertEquals(listOf(PictureItem.ArtStyle.MUDEJAR.getShortName()), texts(art.view.findViewById<View>(R.id.art_linear_layout)))
+
+        val pictures = (1..3).map { PictureItem().apply { title = "$it"; inputThumbnailPath = "${server.url()}files/$it.jpg" } }
+        val home = HomeNewsItemAdapter(listOf(PictureCategoryItem("uno", pictures.take(1)), PictureCategoryItem("todos", pictures)), null).bound(0, 1)
+        assertEquals(3, home.imageGalleryLinearLayout.children.asSequence().count { it.visibility == View.VISIBLE })
+
+        val thumbnail = "${server.url()}files/news-${server.addNews("Obra", "Entrada", "Texto").id}.img"
+        val newsAdapter = NewsAdapter(listOf(News(1, 1, "Con", "con", "", "Texto", 0, thumbnail, thumbnail),
+            News(2, 1, "Sin", "sin", "", "Texto", 0, null, null)), null)
+        val row = newsAdapter.bound(0)
+        val image = row.view.findViewById<ImageView>(R.id.newsImage)
+        fun shownWidth() = (image.drawable as BitmapDrawable).bitmap.width
+        waitFor("the thumbnail") { settle(1); shownWidth() == 640 }
+        newsAdapter.onBindViewHolder(row, 1)
+        assertEquals((ContextCompat.getDrawable(app, R.drawable.monumai_logo) as BitmapDrawable).bitmap.width, shownWidth())
     }
 
     @Test

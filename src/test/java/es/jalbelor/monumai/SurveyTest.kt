@@ -10,7 +10,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
@@ -19,9 +21,12 @@ class SurveyTest : AppTest() {
 
     val buttons = listOf(R.id.first_button, R.id.second_button, R.id.third_button)
 
+    lateinit var screen: ActivityController<FavoriteArtProportionsActivity>
+
     /** Opens the survey and closes its intro dialog, as a user would. */
     fun openSurvey(): FavoriteArtProportionsActivity {
-        val survey = launch(FavoriteArtProportionsActivity::class.java)
+        screen = Robolectric.buildActivity(FavoriteArtProportionsActivity::class.java).setup()
+        val survey = screen.get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         return survey
@@ -76,8 +81,12 @@ class SurveyTest : AppTest() {
     @Test
     fun secondTimeSaysAlreadyCompleted() {
         signedIn().apply { ratioSurveyCompleted = true; save() }
-        val survey = openSurvey()
-        answer(survey, 0, 0, 0, 0)
+        openSurvey()
+        answer(screen.get(), 0, 0, 0, 0)
+        // Turned on the summary: it is built again and its button still ends the survey.
+        val survey = screen.recreate().get()
+        assertEquals(View.GONE, survey.findViewById<View>(R.id.buttons_layout).visibility)
+        assertEquals(View.GONE, survey.findViewById<View>(R.id.textView).visibility)
         survey.findViewById<View>(R.id.finish_button).performClick()
         assertEquals(survey.getString(R.string.survery_completed), lastToast())
         assertTrue(survey.isFinishing)

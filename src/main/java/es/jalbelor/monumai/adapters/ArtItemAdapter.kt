@@ -59,6 +59,15 @@ class ArtItemAdapter(
             Util.print("item.description: ${item.description}")
             Util.print("item.defaultDescription: ${item.getDefaultDescription()}")
 
+            // A recycled card may come from the flat third branch below, so its look is restored
+            // first.
+            holder.view.findViewById<CardView>(R.id.cardView)?.setCardBackgroundColor(
+                ContextCompat.getColor(holder.view.context, R.color.cardview_light_background))
+            holder.view.findViewById<CardView>(R.id.cardView)?.cardElevation =
+                holder.view.resources.getDimension(R.dimen.cardview_default_elevation)
+            holder.textView.setBackgroundColor(ContextCompat.getColor(holder.textView.context, R.color.colorPrimary))
+            holder.textView.setTextColor(Color.WHITE)
+
             // A real description wins over the default one; only one listener is set, and the
             // DEFAULT extra marks the fallback so the target screen can tell them apart.
             if (item.description.isNotEmpty()) {
@@ -107,14 +116,15 @@ class ArtItemAdapter(
     }
 
     /**
-     * Inflates one chip per style of the item into art_linear_layout. Chips are appended without
-     * clearing, so a recycled holder keeps the chips from its earlier binding.
+     * Inflates one chip per style of the item into art_linear_layout. The chips of an earlier
+     * binding are removed first, so a recycled holder shows only this item's styles.
      */
     private fun addStyles(
         item: PictureItem.ArtisticElement,
         holder: ViewHolder,
         isClickable: Boolean
     ) {
+        holder.view.findViewById<LinearLayout>(R.id.art_linear_layout).removeAllViews()
         for (style in item.styles) {
             val artElem = LayoutInflater.from(holder.view.context)
                 .inflate(R.layout.art_elem, holder.parent, false)

@@ -73,11 +73,13 @@ class HomeNewsItemAdapter(
                 continue
             }
 
-            // Cards without a picture left to show are hidden
+            // Cards without a picture left to show are hidden; a recycled holder shows again the
+            // cards it hid for an earlier category.
             if (!imageIterator.hasNext()) {
                 cardView.visibility = View.GONE
                 continue
             }
+            cardView.visibility = View.VISIBLE
 
             val pictureItem = imageIterator.next()
             val context = holder.itemView.context

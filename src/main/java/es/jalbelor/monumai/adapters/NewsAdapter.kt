@@ -54,7 +54,8 @@ class NewsAdapter(
         }
 
         // The scale type is set in both branches because holders are reused. When there is no
-        // thumbnail, nothing is loaded and only the scale type changes.
+        // thumbnail, a load still pending for the holder's earlier item is cancelled and the logo
+        // is shown instead of that item's picture.
         if (!newsItem.thumbnail.isNullOrEmpty()) {
 
             val image = holder.view.findViewById<AppCompatImageView?>(R.id.newsImage)
@@ -68,6 +69,8 @@ class NewsAdapter(
         } else {
             val image = holder.view.findViewById<AppCompatImageView?>(R.id.newsImage)
             image?.scaleType = ImageView.ScaleType.CENTER_INSIDE
+            image?.let { Picasso.get().cancelRequest(it) }
+            image?.setImageResource(R.drawable.monumai_logo)
         }
 
         val title = holder.view.findViewById<TextView>(R.id.newsTitle)

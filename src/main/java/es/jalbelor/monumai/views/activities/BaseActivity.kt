@@ -58,7 +58,9 @@ abstract class BaseActivity : AppCompatActivity() {
         systemUiScrim: Int = Color.parseColor("#40000000")
     ) {
         // Pick light or dark status bar icons
-        val attributes = window.attributes
+        // A copy is changed, so the window's own attributes can be saved below before they are
+        // replaced.
+        val attributes = WindowManager.LayoutParams().apply { copyFrom(window.attributes) }
         var mStatusBarColor: Int = systemUiScrim
         var mNavigationBarColor: Int = systemUiScrim
         var systemVisibilityFlags = 0
@@ -111,10 +113,10 @@ abstract class BaseActivity : AppCompatActivity() {
         previousNavigationBarColor = window.navigationBarColor
         window.navigationBarColor = mNavigationBarColor
         // Apply window attributes
-        previousAttributes = window.attributes
+        previousAttributes = WindowManager.LayoutParams().apply { copyFrom(window.attributes) }
         window.attributes = attributes
-        // Lets content draw under the system bars. restoreTransparentStatusNavigation does not
-        // clear this flag.
+        // Lets content draw under the system bars. restoreTransparentStatusNavigation clears this
+        // flag again with the saved attributes.
         window.setFlags(
             WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
             WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
@@ -136,8 +138,7 @@ abstract class BaseActivity : AppCompatActivity() {
             window.navigationBarColor = previousNavigationBarColor!!
         }
         if (previousAttributes != null) {
-            // previousAttributes was read from window.attributes, the same object changed above,
-            // so this may restore the changed flags.
+            // previousAttributes is a copy taken before any change, so the original flags return.
             window.attributes = previousAttributes
         }
     }

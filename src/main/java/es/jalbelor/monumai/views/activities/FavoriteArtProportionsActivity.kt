@@ -111,6 +111,13 @@ class FavoriteArtProportionsActivity : AppCompatActivity() {
             if (currentRatio != null) nextStep()
         }
 
+        // A recreate on the summary step builds the summary again by replaying the final pick.
+        if (currentStep == 4) {
+            currentStep = 3
+            currentRatio = selectedRatios[3]
+            nextStep()
+        }
+
         // Reset the view click-prevention timer after a short delay
         Handler(Looper.getMainLooper()).postDelayed({
             // Runs 300 ms after creation on the main thread, so it fires after the layout is set

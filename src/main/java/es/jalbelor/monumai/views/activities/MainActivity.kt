@@ -179,7 +179,9 @@ class MainActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
         }
 
         LocalUser.loadCurrentUser(this)
-        if (LocalUser.current != null && LocalUser.current?.serverID == 0) {
+        // Without a signed-in user the welcome screen was started above and there is no account
+        // to link the legacy pictures to.
+        if (User.current != null && LocalUser.current != null && LocalUser.current?.serverID == 0) {
             ServiceManager.updateLocalMonuMAIs(LocalUser.current!!, User.current!!)
         }
 

@@ -378,6 +378,8 @@ class PhotoPreviewActivity : AppCompatActivity() {
 					Util.print("response: $response")
 					Util.print("response body: ${response.body()}")
 					
+					// The timeout has dismissed the dialog and opened the manual picker already.
+					if (progressDialog?.isShowing == false) return
 					progressDialog?.dismiss()
 					
 					// A null body leaves the picker without injected features rather than failing.
@@ -398,6 +400,7 @@ class PhotoPreviewActivity : AppCompatActivity() {
 				// On a failed lookup the picker still opens, just without injected nearby places,
 				// so the user can always search by hand.
 				override fun onFailure(call: Call<GeocodingResponse?>, t: Throwable) {
+					if (progressDialog?.isShowing == false) return
 					progressDialog?.dismiss()
 					
 					val intent = PlaceAutocomplete.IntentBuilder()
@@ -553,9 +556,9 @@ class PhotoPreviewActivity : AppCompatActivity() {
 		
 		scroll_view?.scrollTo(0, 0)
 		
-		// The tutorial is shown only in detail mode, where the proportions button exists, and only
-		// until the user has seen it once.
-		if (User.current?.tutorialProportions == false && isDetailed == true) {
+		// The tutorial is shown only in detail mode, where the proportions button exists, only
+		// until the user has seen it once, and not again while it is still showing.
+		if (!tutorialRunning && User.current?.tutorialProportions == false && isDetailed == true) {
 			showTutorialPreview(proportionsButton)
 		}
 	}
@@ -789,6 +792,7 @@ class PhotoPreviewActivity : AppCompatActivity() {
 	}
 	
 	private fun showTutorialPreview(targetView: View) {
+		tutorialRunning = true
 		TapTargetView.showFor(this, TapTarget
 			.forView(
 				targetView,

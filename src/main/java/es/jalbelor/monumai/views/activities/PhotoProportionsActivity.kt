@@ -59,7 +59,8 @@ class PhotoProportionsActivity : AppCompatActivity() {
                 }
 
                 proportionsTitleToolbar?.text = title
-                // Portrait crops are marked as the inverse ratio
+                // The ratio is height over width, so landscape crops (below 1) are marked as the
+                // inverse ratio
                 if (aspectRatioCalc < 1f) {
                     proportionsTitleToolbar?.text = "${proportionsTitleToolbar?.text} (inversa)"
                 }
@@ -165,9 +166,10 @@ class PhotoProportionsActivity : AppCompatActivity() {
 
                 //TODO: VER SI ÉSTO ES NECESARIO...
                 if (photoPreview.cropRect.width() > photoPreview.cropRect.height()) {
-                    // Scales the fixed ratio by 100 to pass integers. For a landscape crop with
-                    // value 0.75, the call is setAspectRatio(100, 133), so the width is the longer
-                    // side. For a portrait crop it becomes 100 by 75.
+                    // Scales the fixed ratio (long side over short, at least 1) by 100 to pass
+                    // integers. For a landscape crop with value 1.5, the call is
+                    // setAspectRatio(100, 66), so the width stays the longer side. For a portrait
+                    // crop it becomes 100 by 150.
                     photoPreview?.setAspectRatio(100, (100 / proportionValue).toInt())
                 } else {
                     photoPreview?.setAspectRatio(100, (100 * proportionValue).toInt())

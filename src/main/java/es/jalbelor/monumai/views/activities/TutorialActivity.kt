@@ -138,6 +138,7 @@ class TutorialActivity : AppIntro() {
             createUserGoogleButton?.setOnClickListener {
                 // Launches Google sign-in; the result is handled in onActivityResult
                 startActivityForResult(mGoogleSignInClient?.signInIntent, 100)
+                dialog.dismiss()
             }
 
             createUserButton?.setOnClickListener {
@@ -145,8 +146,7 @@ class TutorialActivity : AppIntro() {
                 intent.putExtra("NEW_USER", true);
                 startActivity(intent)
 
-                // The dialog is dismissed only on the plain create-user path. The Google path
-                // keeps it open until a result arrives.
+                // Both paths dismiss the dialog once their screen is started.
                 dialog.dismiss()
             }
         }

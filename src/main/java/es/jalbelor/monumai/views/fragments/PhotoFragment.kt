@@ -127,8 +127,8 @@ class PhotoFragment : Fragment() {
                 // uploaded item. A failure here is only logged, so the preview still loads and the
                 // coordinates stay null.
                 try {
-                    val inputStream = requireContext().contentResolver.openInputStream(Uri.fromFile(imgFile))
-                    if (inputStream != null) {
+                    // use closes the stream once the coordinates are read.
+                    requireContext().contentResolver.openInputStream(Uri.fromFile(imgFile))?.use { inputStream ->
                         val exif = ExifInterface(inputStream)
                         Util.print("latLong: ${exif.latLong?.get(0)}, ${exif.latLong?.get(1)}")
                         // latLong is null when the file has no GPS tags, so both coordinates then
