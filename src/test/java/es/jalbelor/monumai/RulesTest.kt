@@ -1,8 +1,10 @@
 package es.jalbelor.monumai
 
+import android.Manifest
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import com.google.gson.Gson
+import es.jalbelor.monumai.convenience.PermissionsManager
 import es.jalbelor.monumai.models.AspectRatio
 import es.jalbelor.monumai.models.LocalUser
 import es.jalbelor.monumai.models.PictureItem
@@ -12,6 +14,7 @@ import es.jalbelor.monumai.network.ProfileResult
 import es.jalbelor.monumai.utils.PreferencesManager
 import es.jalbelor.monumai.utils.PreferencesManager.Properties
 import es.jalbelor.monumai.utils.ValidateUtils
+import es.jalbelor.monumai.utils.ViewUtils
 import es.jalbelor.monumai.views.activities.ForgotPasswordActivity
 import java.util.Locale
 import org.junit.Assert.assertEquals
@@ -20,8 +23,9 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 
-/** The rules the jobs rest on: ratio windows, tag thresholds, profile JSON, preferences, validation, parsing. */
+/** The rules the jobs rest on: ratio windows, tag thresholds, picture equality, keyboard and permissions, profile JSON, preferences, validation, parsing. */
 class RulesTest : AppTest() {
 
     @Test
@@ -55,6 +59,27 @@ class RulesTest : AppTest() {
         // none above 80: the first valid tag stands in, not the best one
         assertEquals(listOf(41), item(30, 41, 80).representativeTags().scores())
         assertEquals(emptyList<Int>(), item(40, 12).representativeTags().scores())
+    }
+
+    @Test
+    fun equalPicturesHashAlike() {
+        fun item() = PictureItem().apply { title = "Alhambra"; inputImagePath = "in"; outputImagePath = "out" }
+        val first = item()
+        Thread.sleep(5)
+        val later = item().apply { userFeedback = 3 }
+        assertEquals(first, later)
+        assertEquals(1, hashSetOf(first, later).size)
+    }
+
+    @Test
+    fun keyboardWithoutAScreenAndPermissionAskedAgain() {
+        ViewUtils.hideKeyboard(null)
+        ViewUtils.showKeyboard(null, null)
+        val screen = launch(ForgotPasswordActivity::class.java)
+        // Declined once: the app asks again.
+        shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true)
+        assertNull(PermissionsManager(screen).request(PermissionsManager.MyPermissions.camera) { true })
+        assertEquals(listOf(Manifest.permission.CAMERA), shadowOf(screen).lastRequestedPermission.requestedPermissions.toList())
     }
 
     @Test

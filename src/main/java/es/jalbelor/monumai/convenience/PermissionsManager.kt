@@ -22,9 +22,9 @@ class PermissionsManager(val activity: Activity) {
         var result  : T? = null
         if (ContextCompat.checkSelfPermission(activity, permission.value) != PackageManager.PERMISSION_GRANTED)
         {
-            // When a rationale should be shown, nothing is requested.
-            if(!ActivityCompat.shouldShowRequestPermissionRationale(activity, permission.value))
-                ActivityCompat.requestPermissions(activity, arrayOf(permission.value), permission.requestCode)
+            // Asked again after a decline too; the system stops asking once the user chooses never
+            // to be asked.
+            ActivityCompat.requestPermissions(activity, arrayOf(permission.value), permission.requestCode)
         } else {
             result = onSuccess(permission)
         }

@@ -75,15 +75,11 @@ class PictureItem: Serializable {
                 outputImagePath == (other as PictureItem).outputImagePath
     }
 
+    // Built from the same fields as equals, so equal items hash alike.
     override fun hashCode(): Int {
         var result = title.hashCode()
-        result = 31 * result + imagePath.hashCode()
         result = 31 * result + inputImagePath.hashCode()
         result = 31 * result + outputImagePath.hashCode()
-        result = 31 * result + creationDate.hashCode()
-        result = 31 * result + tags.hashCode()
-        result = 31 * result + userFeedback
-        result = 31 * result + (userStyleId ?: 0)
         return result
     }
 

@@ -113,14 +113,14 @@ class ServiceManager {
                                         Toast.makeText(context, R.string.profile_stored, Toast.LENGTH_LONG).show()
                                         completion(true)
                                     } else {
-                                        // When showDialog is false and recovery fails, completion
-                                        // is never called.
                                         if (showDialog) {
                                             // The response passed here is the profile response
                                             // that succeeded, not the recovery one. Its error body
                                             // is usually empty, so showErrorMessage calls
                                             // completion(false) without showing a toast.
                                             showErrorMessage(context, response, context.getString(R.string.error_saving_in_server)) { completion(it) }
+                                        } else {
+                                            completion(false)
                                         }
                                     }
                                 }
@@ -142,8 +142,9 @@ class ServiceManager {
                                 completion(true)
                             }
                         } else {
-                            // On this path (body present but success false) the progress dialog is
-                            // not dismissed.
+                            try {
+                                dialog.dismiss()
+                            } catch (e : Exception) { }
                             if (showDialog) {
                                 Toast.makeText(context, R.string.error_saving_in_server, Toast.LENGTH_LONG).show()
                             }
@@ -153,10 +154,10 @@ class ServiceManager {
                         try {
                             dialog.dismiss()
                         } catch (e : Exception) { }
-                        // With a null body and showDialog false, completion is never called, so
-                        // callers waiting on it are not resumed.
                         if (showDialog) {
                             showErrorMessage(context, response) { completion(it) }
+                        } else {
+                            completion(false)
                         }
                     }
                 }
@@ -623,8 +624,7 @@ class ServiceManager {
                         dialog.dismiss()
                     } catch (e: Exception) { }
                     val body = response?.body()
-                    // completion runs here with whatever body there is. When the body is null, it
-                    // runs again with null further down, so callers can be called twice.
+                    // completion runs once, here, with whatever body there is, null included.
                     completion(body)
 
                     if (body != null) {
@@ -633,8 +633,6 @@ class ServiceManager {
                         if (body.data == null) {
                             Toast.makeText(context, R.string.error_sending_picture, Toast.LENGTH_LONG).show()
                         }
-                    } else {
-                        completion(null)
                     }
                 }
             })
@@ -768,9 +766,8 @@ class ServiceManager {
         fun getPictures(createdBy : String, force : Boolean, showDialog : Boolean, context: Context, completion: (PictureRetrievalResult?) -> Unit) {
 
             if (!force) {
-                // The cache is checked for both kinds of request, so a non-forced per-user request
-                // can return the cached full list.
-                if (pictureRetrievalResult != null) {
+                // Only the full list is cached, so only a request for it is answered from the cache.
+                if (pictureRetrievalResult != null && createdBy.isEmpty()) {
                     completion(pictureRetrievalResult)
                     return
                 }
@@ -879,8 +876,8 @@ class ServiceManager {
                     try {
                         dialog.dismiss()
                     } catch (e : Exception) { }
-                    // On network failure only a toast is shown. completion is never called.
                     Toast.makeText(context, R.string.error_sending_feedback, Toast.LENGTH_LONG).show()
+                    completion(false)
                 }
 
                 override fun onResponse(call: Call<HashMap<String, Any>>, response: Response<HashMap<String, Any>>?) {

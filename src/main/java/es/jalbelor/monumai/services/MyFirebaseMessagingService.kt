@@ -98,11 +98,11 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
 
-        // Request code 0 is shared by every notification, and FLAG_ONE_SHOT lets the intent fire
-        // only once.
+        // Request code 0 is shared by every notification, so the intent is updated, not used up
+        // by the first tap; Android 12 and later require it to be marked immutable.
         val pendingIntent = PendingIntent.getActivity(
             this, 0, intent,
-            PendingIntent.FLAG_ONE_SHOT
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
         if (notifManager == null) {
@@ -147,10 +147,10 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         val notification =
             builder.build()
 
-        // Ids fall in 0..9, so a new notification replaces any still showing with the same id.
-        val randomNumber = (Math.random() * 10).toInt()
+        // Each notification gets its own id from the clock, so a new one replaces none still showing.
+        val notificationId = System.currentTimeMillis().toInt()
 
-        notifManager?.notify(randomNumber, notification)
+        notifManager?.notify(notificationId, notification)
     }
 
     /**

@@ -64,8 +64,8 @@ object ValidateUtils
         return required(field, field.context.getString(R.string.required_field), validate)
     }
 
-    // Comparison is exact and untrimmed, so "abc" and "abc " differ; the error is only set on
-    // fieldB and never cleared here on success.
+    // Comparison is exact and untrimmed, so "abc" and "abc " differ; the error is set on fieldB
+    // and cleared from it again on success.
     fun equals(fieldA: TextInputEditText, fieldB: TextInputEditText, message: String, validate: Boolean): Boolean
     {
         if (!validate)
@@ -78,6 +78,10 @@ object ValidateUtils
         if (!valid)
         {
             fieldB.error = message
+        }
+        else
+        {
+            fieldB.error = null
         }
         return valid
     }

@@ -107,10 +107,9 @@ object ViewUtils
     fun showKeyboard(activity: Activity?, editText: EditText?)
     {
         editText?.requestFocus()
-        // The cast happens after the safe call, so a null activity throws here instead of
-        // skipping.
-        val imm = activity?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT)
+        // A null activity gives no input manager, and then nothing is shown.
+        val imm = activity?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager?
+        imm?.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT)
     }
 
     /**
@@ -120,7 +119,8 @@ object ViewUtils
      */
     fun hideKeyboard(context: Context?)
     {
-        val imm = context?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+        // A null context has no keyboard to hide.
+        val imm = context?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager? ?: return
         //Find the currently focused view, so we can grab the correct window token from it.
         var view: View? = if (context is AppCompatActivity)
         {
