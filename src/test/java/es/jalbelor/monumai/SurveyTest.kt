@@ -81,8 +81,7 @@ class SurveyTest : AppTest() {
     @Test
     fun secondTimeSaysAlreadyCompleted() {
         signedIn().apply { ratioSurveyCompleted = true; save() }
-        openSurvey()
-        answer(screen.get(), 0, 0, 0, 0)
+        answer(openSurvey(), 0, 0, 0, 0)
         // Turned on the summary: it is built again and its button still ends the survey.
         val survey = screen.recreate().get()
         assertEquals(View.GONE, survey.findViewById<View>(R.id.buttons_layout).visibility)
