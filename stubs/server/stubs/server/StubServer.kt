@@ -152,14 +152,14 @@ class StubServer {
         val method = request.method ?: "GET"
         requestList.add("$method ${url.encodedPath}")
         val body = request.body.readByteArray()
-        val s = url.pathSegments
+        val segments = url.pathSegments
         try {
             when {
-                s.size >= 2 && s[0] == "api" && s[1] == "v1" -> api(method, s.drop(2), url.queryParameter("created_by"), body, request)
-                s.size == 2 && s[0] == "files" -> files[s[1]]?.let { image(it) } ?: error(404, "No encontrado")
-                s.size == 4 && s[0] == "geocoding" -> json(200, MapboxStandIn.geocode(placeList, s[3].removeSuffix(".json"),
+                segments.size >= 2 && segments[0] == "api" && segments[1] == "v1" -> api(method, segments.drop(2), url.queryParameter("created_by"), body, request)
+                segments.size == 2 && segments[0] == "files" -> files[segments[1]]?.let { image(it) } ?: error(404, "No encontrado")
+                segments.size == 4 && segments[0] == "geocoding" -> json(200, MapboxStandIn.geocode(placeList, segments[3].removeSuffix(".json"),
                     url.queryParameter("limit")?.toIntOrNull() ?: 5))
-                s.size > 2 && s[0] == "styles" && "static" in s -> image(MapboxStandIn.staticMap(s))
+                segments.size > 2 && segments[0] == "styles" && "static" in segments -> image(MapboxStandIn.staticMap(segments))
                 else -> error(404, "No encontrado")
             }
         } catch (e: Exception) {
@@ -167,9 +167,9 @@ class StubServer {
         }
     }
 
-    private fun api(method: String, s: List<String>, createdBy: String?, body: ByteArray, request: RecordedRequest): MockResponse {
-        val route = "$method ${s.getOrNull(0)}/${s.getOrNull(1)?.let { if (it.toIntOrNull() != null) "#" else it }}/${if (s.size > 2) "#" else ""}"
-        val id = s.lastOrNull()?.toIntOrNull() ?: 0
+    private fun api(method: String, segments: List<String>, createdBy: String?, body: ByteArray, request: RecordedRequest): MockResponse {
+        val route = "$method ${segments.getOrNull(0)}/${segments.getOrNull(1)?.let { if (it.toIntOrNull() != null) "#" else it }}/${if (segments.size > 2) "#" else ""}"
+        val id = segments.lastOrNull()?.toIntOrNull() ?: 0
         return when (route) {
             "POST profile/null/" -> createProfile(obj(body))
             "GET profile/#/" -> user(id)?.let { ok(profileJson(it)) } ?: error(404, "Usuario no encontrado")
@@ -177,7 +177,7 @@ class StubServer {
             "POST profile/login/" -> login(obj(body))
             "POST profile/reset-password/" -> resetPassword(obj(body))
             "POST profile/upgrade/#" -> upgrade(id, obj(body))
-            "POST profile/social-sign-up/", "POST profile/social-login/", "POST profile/social-upgrade/#" -> social(s[1], id, obj(body))
+            "POST profile/social-sign-up/", "POST profile/social-login/", "POST profile/social-upgrade/#" -> social(segments[1], id, obj(body))
             "GET image/null/" -> ok(pictureList.filter { createdBy == null || it.createdBy.toString() == createdBy }
                 .sortedByDescending { it.id }.map(::pictureJson))
             "POST image/null/" -> upload(body, request.getHeader("Content-Type"))
@@ -204,11 +204,11 @@ class StubServer {
 
     // Profiles
 
-    private fun createProfile(b: JsonObject): MockResponse {
-        val email = b.str("email")?.takeIf { it.isNotEmpty() }
+    private fun createProfile(body: JsonObject): MockResponse {
+        val email = body.str("email")?.takeIf { it.isNotEmpty() }
         if (email != null && userByEmail(email) != null) return error(422, "El email ya está registrado")
         val user = Profile(nextId("profile"))
-        fill(user, b)
+        fill(user, body)
         if (email != null) {
             user.email = email
             user.password = mailPassword(email)
@@ -217,21 +217,21 @@ class StubServer {
         return ok(profileJson(user))
     }
 
-    private fun patchProfile(id: Int, b: JsonObject): MockResponse {
+    private fun patchProfile(id: Int, body: JsonObject): MockResponse {
         val user = user(id) ?: return error(404, "Usuario no encontrado")
-        val email = b.str("email")?.takeIf { it.isNotEmpty() }
+        val email = body.str("email")?.takeIf { it.isNotEmpty() }
         if (email != null && !email.equals(user.email, true)) {
             if (userByEmail(email) != null) return error(422, "El email ya está registrado")
             user.email = email
             user.emailVerified = false
         }
-        fill(user, b)
+        fill(user, body)
         return ok(profileJson(user))
     }
 
-    private fun upgrade(id: Int, b: JsonObject): MockResponse {
+    private fun upgrade(id: Int, body: JsonObject): MockResponse {
         val user = user(id) ?: return error(404, "Usuario no encontrado")
-        val email = b.str("email")?.takeIf { it.isNotEmpty() } ?: return error(422, "El email es obligatorio")
+        val email = body.str("email")?.takeIf { it.isNotEmpty() } ?: return error(422, "El email es obligatorio")
         userByEmail(email)?.let { if (it !== user) return error(422, "El email ya está registrado") }
         user.email = email
         user.emailVerified = false
@@ -239,21 +239,21 @@ class StubServer {
         return ok(profileJson(user))
     }
 
-    private fun login(b: JsonObject): MockResponse {
-        val user = userByEmail(b.str("email") ?: "")
-        if (user?.password == null || user.password != b.str("password")) return error(401, "Email o contraseña incorrectos")
+    private fun login(body: JsonObject): MockResponse {
+        val user = userByEmail(body.str("email") ?: "")
+        if (user?.password == null || user.password != body.str("password")) return error(401, "Email o contraseña incorrectos")
         user.emailVerified = true
         return ok(profileJson(user))
     }
 
-    private fun resetPassword(b: JsonObject): MockResponse {
-        val user = userByEmail(b.str("email") ?: "") ?: return error(404, "No hay ningún usuario con ese email")
+    private fun resetPassword(body: JsonObject): MockResponse {
+        val user = userByEmail(body.str("email") ?: "") ?: return error(404, "No hay ningún usuario con ese email")
         user.password = mailPassword(user.email!!)
         return ok(profileJson(user))
     }
 
-    private fun social(action: String, id: Int, b: JsonObject): MockResponse {
-        val claims = claims(b.str("token") ?: "") ?: return error(401, "Token de Google no válido")
+    private fun social(action: String, id: Int, body: JsonObject): MockResponse {
+        val claims = claims(body.str("token") ?: "") ?: return error(401, "Token de Google no válido")
         val sub = claims.str("sub") ?: return error(401, "Token de Google no válido")
         val email = claims.str("email")
         val known = profiles.find { it.googleId == sub }
@@ -262,7 +262,7 @@ class StubServer {
                 if (known != null) return error(422, "Esta cuenta de Google ya está registrada")
                 if (email != null && userByEmail(email) != null) return error(422, "El email ya está registrado")
                 val user = Profile(nextId("profile"))
-                fill(user, b)
+                fill(user, body)
                 user.name = email?.substringBefore('@') ?: "user$sub"
                 link(user, sub, email)
                 profiles.add(user)
@@ -294,14 +294,14 @@ class StubServer {
         null
     }
 
-    private fun fill(user: Profile, b: JsonObject) {
-        b.str("user_uuid")?.let { user.uuid = it }
-        b.str("user_name")?.let { user.name = it }
-        b.str("gender")?.let { user.gender = it }
-        if (b.has("year_of_date")) user.birthYear = b.str("year_of_date")?.toDoubleOrNull()?.toInt()
-        b.str("city_name")?.let { user.city = it }
-        b.str("country_code")?.let { user.countryCode = it }
-        b.str("date")?.toDoubleOrNull()?.let { user.date = it.toLong() }
+    private fun fill(user: Profile, body: JsonObject) {
+        body.str("user_uuid")?.let { user.uuid = it }
+        body.str("user_name")?.let { user.name = it }
+        body.str("gender")?.let { user.gender = it }
+        if (body.has("year_of_date")) user.birthYear = body.str("year_of_date")?.toDoubleOrNull()?.toInt()
+        body.str("city_name")?.let { user.city = it }
+        body.str("country_code")?.let { user.countryCode = it }
+        body.str("date")?.toDoubleOrNull()?.let { user.date = it.toLong() }
     }
 
     private fun nextId(kind: String) = (lastIds[kind] ?: 0).plus(1).also { lastIds[kind] = it }
@@ -331,20 +331,20 @@ class StubServer {
         return ok(pictureJson(addPicture(image, parts["created_by"]?.toString(Charsets.UTF_8)?.trim()?.toIntOrNull())))
     }
 
-    private fun applyFeedback(id: Int, b: JsonObject): MockResponse {
+    private fun applyFeedback(id: Int, body: JsonObject): MockResponse {
         val picture = pictureList.find { it.id == id } ?: return error(404, "Imagen no encontrada")
-        feedbackList.add(b.deepCopy().apply { addProperty("image_id", id) })
-        b.str("user_feedback")?.toDoubleOrNull()?.let { picture.userFeedback = it.toInt() }
-        b.str("user_style_ids")?.let { picture.userStyleIds = it }
-        b.str("created_by")?.toDoubleOrNull()?.let { picture.createdBy = it.toInt() }
-        b.str("place")?.let { picture.place = it }
-        b.str("latitude")?.toDoubleOrNull()?.let { picture.latitude = it }
-        b.str("longitude")?.toDoubleOrNull()?.let { picture.longitude = it }
+        feedbackList.add(body.deepCopy().apply { addProperty("image_id", id) })
+        body.str("user_feedback")?.toDoubleOrNull()?.let { picture.userFeedback = it.toInt() }
+        body.str("user_style_ids")?.let { picture.userStyleIds = it }
+        body.str("created_by")?.toDoubleOrNull()?.let { picture.createdBy = it.toInt() }
+        body.str("place")?.let { picture.place = it }
+        body.str("latitude")?.toDoubleOrNull()?.let { picture.latitude = it }
+        body.str("longitude")?.toDoubleOrNull()?.let { picture.longitude = it }
         return ok(pictureJson(picture))
     }
 
-    private fun proportion(b: JsonObject): MockResponse {
-        fun int(k: String) = b.str(k)?.toDoubleOrNull()?.toInt() ?: 0
+    private fun proportion(body: JsonObject): MockResponse {
+        fun int(k: String) = body.str(k)?.toDoubleOrNull()?.toInt() ?: 0
         val picture = pictureList.find { it.id == int("image_id") } ?: return error(404, "Imagen no encontrada")
         val p = Proportion(nextId("proportion"), picture.id, int("aspect_ratio"), int("x"), int("y"), int("width"), int("height"))
         picture.proportions.add(p)
@@ -352,9 +352,9 @@ class StubServer {
         return ok(proportionJson(p))
     }
 
-    private fun survey(b: JsonObject): MockResponse {
-        val user = user(b.str("created_by")?.toDoubleOrNull()?.toInt() ?: 0) ?: return error(404, "Usuario no encontrado")
-        surveyList.add(b.deepCopy())
+    private fun survey(body: JsonObject): MockResponse {
+        val user = user(body.str("created_by")?.toDoubleOrNull()?.toInt() ?: 0) ?: return error(404, "Usuario no encontrado")
+        surveyList.add(body.deepCopy())
         user.ratioSurveyCompleted = true
         return json(200, mapOf("success" to true, "id" to surveyList.size))
     }
@@ -379,12 +379,12 @@ class StubServer {
 
     /** Stand-in classifier: one to three known elements picked from a hash of the bytes, the first above 80%. */
     private fun classify(image: ByteArray): List<Detection> {
-        val h = MessageDigest.getInstance("SHA-256").digest(image).map { it.toInt() and 0xff }
+        val hash = MessageDigest.getInstance("SHA-256").digest(image).map { it.toInt() and 0xff }
         val slugs = ELEMENTS.keys.toList()
         val picked = LinkedHashSet<String>()
-        for (i in 1 until 20) if (picked.size < 1 + h[0] % 3) picked.add(slugs[h[i] % slugs.size])
+        for (i in 1 until 20) if (picked.size < 1 + hash[0] % 3) picked.add(slugs[hash[i] % slugs.size])
         return picked.mapIndexed { n, slug ->
-            Detection(slug, if (n == 0) 81 + h[20] % 19 else 30 + h[20 + n] % 50, ELEMENTS[slug]!!.second)
+            Detection(slug, if (n == 0) 81 + hash[20] % 19 else 30 + hash[20 + n] % 50, ELEMENTS[slug]!!.second)
         }
     }
 
@@ -411,9 +411,9 @@ class StubServer {
     companion object {
         /** An unsigned Google ID token whose payload carries sub and email, as social sign-up, login and upgrade read it. */
         fun idToken(sub: String, email: String?): String {
-            val enc = Base64.getUrlEncoder().withoutPadding()
+            val encoder = Base64.getUrlEncoder().withoutPadding()
             val claims = GsonBuilder().create().toJson(mapOf("iss" to "accounts.google.com", "sub" to sub, "email" to email))
-            return enc.encodeToString("{\"alg\":\"none\"}".toByteArray()) + "." + enc.encodeToString(claims.toByteArray()) + ".sig"
+            return encoder.encodeToString("{\"alg\":\"none\"}".toByteArray()) + "." + encoder.encodeToString(claims.toByteArray()) + ".sig"
         }
 
         /** A plain JPEG (different per seed) for tests to upload or seed pictures with. */

@@ -2,6 +2,8 @@
 // reads, set through a chained builder and passed along as a Serializable.
 package com.fxn.pix;
 
+import android.content.pm.ActivityInfo;
+
 import java.io.Serializable;
 
 public class Options implements Serializable {
@@ -14,7 +16,7 @@ public class Options implements Serializable {
     private boolean frontfacing = false;
     private Mode mode = Mode.Picture;
     private boolean excludeVideos = false;
-    private int screenOrientation = 1;
+    private int screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
     private String path = "/DCIM/Camera";
 
     public static Options init() {

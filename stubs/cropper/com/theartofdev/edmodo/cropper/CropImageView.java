@@ -168,17 +168,17 @@ public class CropImageView extends View {
         if (bitmap == null || getWidth() == 0 || getHeight() == 0) return;
         RectF image = viewRect(new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight()));
         canvas.drawBitmap(bitmap, null, image, paint);
-        RectF c = viewRect(crop);
+        RectF viewCrop = viewRect(crop);
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(0x99000000);
-        canvas.drawRect(image.left, image.top, image.right, c.top, paint);
-        canvas.drawRect(image.left, c.bottom, image.right, image.bottom, paint);
-        canvas.drawRect(image.left, c.top, c.left, c.bottom, paint);
-        canvas.drawRect(c.right, c.top, image.right, c.bottom, paint);
+        canvas.drawRect(image.left, image.top, image.right, viewCrop.top, paint);
+        canvas.drawRect(image.left, viewCrop.bottom, image.right, image.bottom, paint);
+        canvas.drawRect(image.left, viewCrop.top, viewCrop.left, viewCrop.bottom, paint);
+        canvas.drawRect(viewCrop.right, viewCrop.top, image.right, viewCrop.bottom, paint);
         paint.setStyle(Paint.Style.STROKE);
         paint.setColor(0xFFFFFFFF);
         paint.setStrokeWidth(touchRadius / 12);
-        canvas.drawRect(c, paint);
+        canvas.drawRect(viewCrop, paint);
     }
 
     @Override
@@ -187,12 +187,12 @@ public class CropImageView extends View {
         float x = event.getX(), y = event.getY();
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                RectF c = viewRect(crop);
-                boolean nearLeft = Math.abs(x - c.left) < touchRadius, nearRight = Math.abs(x - c.right) < touchRadius;
-                boolean nearTop = Math.abs(y - c.top) < touchRadius, nearBottom = Math.abs(y - c.bottom) < touchRadius;
+                RectF viewCrop = viewRect(crop);
+                boolean nearLeft = Math.abs(x - viewCrop.left) < touchRadius, nearRight = Math.abs(x - viewCrop.right) < touchRadius;
+                boolean nearTop = Math.abs(y - viewCrop.top) < touchRadius, nearBottom = Math.abs(y - viewCrop.bottom) < touchRadius;
                 if ((nearLeft || nearRight) && (nearTop || nearBottom)) {
                     dragMode = (nearLeft ? LEFT : RIGHT) | (nearTop ? TOP : BOTTOM);
-                } else if (c.contains(x, y)) {
+                } else if (viewCrop.contains(x, y)) {
                     dragMode = MOVE;
                 } else {
                     return false;
