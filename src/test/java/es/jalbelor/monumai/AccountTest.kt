@@ -1,7 +1,6 @@
 package es.jalbelor.monumai
 
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.widget.Spinner
 import com.google.android.material.textfield.TextInputEditText
@@ -19,11 +18,9 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
-/** Jobs 5, 6 and 9: creating and editing a profile, recovering the password. */
+/** Creating and editing a profile, recovering the password. */
 class AccountTest : AppTest() {
-
 
     private fun Spinner.pick(text: String) = setSelection((0 until adapter.count).first { adapter.getItem(it) == text })
 

@@ -20,7 +20,6 @@ import es.jalbelor.monumai.views.activities.UpgradeProfileActivity
 import es.jalbelor.monumai.views.custom.Pix
 import java.io.ByteArrayInputStream
 import java.io.File
-import java.time.Duration
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -31,7 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubs.server.StubServer
 
-/** Job 15: capturing a picture, from the launch button through the picker and crop view to the upload. */
+/** Capturing a picture, from the launch button through the picker and crop view to the upload. */
 class CaptureTest : AppTest() {
 
     private fun click(view: View) {

@@ -16,7 +16,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import stubs.server.StubServer
 
-/** Job 28: data kept by older versions of the app. */
+/** Data kept by older versions of the app. */
 class LegacyTest : AppTest() {
 
     private fun keepOld(file: String, value: Any) =

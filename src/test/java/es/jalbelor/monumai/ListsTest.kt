@@ -19,30 +19,25 @@ import es.jalbelor.monumai.models.News
 import es.jalbelor.monumai.models.PictureCategoryItem
 import es.jalbelor.monumai.models.PictureItem
 import es.jalbelor.monumai.models.User
-import es.jalbelor.monumai.utils.ViewUtils
 import es.jalbelor.monumai.views.activities.MainActivity
 import es.jalbelor.monumai.views.activities.PhotoPreviewActivity
-import es.jalbelor.monumai.views.fragments.HomeFragment
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import stubs.server.StubServer
 import java.time.Duration
 import java.util.concurrent.TimeUnit
 
-/** Jobs 14 (latest MonuMAIs on home) and 20 (the lab's own pictures). */
+/** The latest MonuMAIs on home and the lab's own pictures. */
 class ListsTest : AppTest() {
 
     private fun user(): User = signedIn().apply {
         tutorialNewMonuMAIs = true; tutorialProfile = true; save()
     }
-
-    /** Lets the double-tap guard's time pass, as a user's pause would. */
 
     private fun openLab(main: MainActivity) {
         main.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = R.id.navigation_lab

@@ -14,7 +14,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 7 and 8: logging in with email and password, or with Google. */
+/** Logging in with email and password, or with Google. */
 class LoginTest : AppTest() {
 
     private fun logIn(email: String, password: String): LoginActivity = launch(LoginActivity::class.java).apply {

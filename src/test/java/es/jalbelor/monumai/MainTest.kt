@@ -2,7 +2,6 @@ package es.jalbelor.monumai
 
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -21,23 +20,19 @@ import es.jalbelor.monumai.views.activities.NewsActivity
 import es.jalbelor.monumai.views.activities.ProfileActivity
 import es.jalbelor.monumai.views.activities.SubsectionActivity
 import es.jalbelor.monumai.views.activities.TutorialActivity
-import es.jalbelor.monumai.views.fragments.HomeFragment
 import es.jalbelor.monumai.views.fragments.UserFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubs.server.StubServer
-import java.time.Duration
 
-/** Jobs 10 to 12: the main screen, its home tab and the "MonuMAI es" subsection. */
+/** The main screen, its home tab and the "MonuMAI es" subsection. */
 class MainTest : AppTest() {
-
 
     /** A signed-in user who has already seen every first-run tip. */
     fun userWithoutTips() = signedIn().apply {

@@ -1,29 +1,22 @@
 package es.jalbelor.monumai
 
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import es.jalbelor.monumai.utils.ViewUtils
 import es.jalbelor.monumai.views.activities.NewsActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.text.SimpleDateFormat
-import java.time.Duration
 import java.util.Date
 import java.util.Locale
 
-/** Job 24: the news and notifications screen and a news item. */
+/** The news and notifications screen and a news item. */
 class NewsTest : AppTest() {
-
-
 
     @Test
     fun listsOpenNotificationDialogAndNewsItem() {

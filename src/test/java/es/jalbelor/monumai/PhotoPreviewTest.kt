@@ -46,7 +46,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubs.server.StubServer
 
-/** Jobs 16 to 18: feedback on a new picture, its location, and the detail of a stored picture. */
+/** Feedback on a new picture, its location, and the detail of a stored picture. */
 class PhotoPreviewTest : AppTest() {
 
     private lateinit var user: User

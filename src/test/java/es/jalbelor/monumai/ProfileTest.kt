@@ -18,7 +18,6 @@ import es.jalbelor.monumai.views.activities.ProportionsActivity
 import es.jalbelor.monumai.views.activities.UpgradeProfileActivity
 import es.jalbelor.monumai.views.activities.WelcomeActivity
 import java.text.SimpleDateFormat
-import java.time.Duration
 import java.util.Locale
 import me.zhanghai.android.materialratingbar.MaterialRatingBar
 import org.junit.Assert.assertEquals
@@ -29,9 +28,8 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Jobs 21 (profile), 22 (upgrade profile), 23 (confirm password) and 27 (about us, proportions). */
+/** The profile, upgrading the profile, confirming the password, and the about us and proportions screens. */
 class ProfileTest : AppTest() {
-
 
     private fun click(activity: android.app.Activity, id: Int) = activity.findViewById<View>(id).performClick()
 

@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubs.server.StubServer
 
-/** Job 19: marking the proportions of a picture. */
+/** Marking the proportions of a picture. */
 class ProportionsTest : AppTest() {
 
     /** The proportions screen on a 640x480 picture of the signed-in user, opened from its detail. */

@@ -4,22 +4,18 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.os.Bundle
-import android.os.Looper
 import com.google.firebase.messaging.RemoteMessage
 import es.jalbelor.monumai.services.MyFirebaseMessagingService
 import es.jalbelor.monumai.utils.PreferencesManager
 import es.jalbelor.monumai.utils.ViewUtils
 import es.jalbelor.monumai.views.activities.MainActivity
 import es.jalbelor.monumai.views.activities.NewsActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
-/** Job 25: push messages. */
+/** Push messages. */
 class PushTest : AppTest() {
 
     private fun message(vararg keys: Pair<String, String>) =

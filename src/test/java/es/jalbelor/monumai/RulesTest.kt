@@ -25,7 +25,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** The rules the jobs rest on: ratio windows, tag thresholds, picture equality, keyboard and permissions, profile JSON, preferences, validation, parsing. */
+/** The rules the screens rest on: ratio windows, tag thresholds, picture equality, keyboard and permissions, profile JSON, preferences, validation, parsing. */
 class RulesTest : AppTest() {
 
     @Test

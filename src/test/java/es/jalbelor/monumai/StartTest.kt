@@ -12,7 +12,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Job 1: the launcher decides where the app starts. */
+/** The launcher decides where the app starts. */
 class StartTest : AppTest() {
 
     @Test

@@ -16,17 +16,17 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
-/** Job 13: the favourite proportions survey. */
+/** The favourite proportions survey. */
 class SurveyTest : AppTest() {
 
     val buttons = listOf(R.id.first_button, R.id.second_button, R.id.third_button)
 
-    lateinit var screen: ActivityController<FavoriteArtProportionsActivity>
+    lateinit var controller: ActivityController<FavoriteArtProportionsActivity>
 
     /** Opens the survey and closes its intro dialog, as a user would. */
     fun openSurvey(): FavoriteArtProportionsActivity {
-        screen = Robolectric.buildActivity(FavoriteArtProportionsActivity::class.java).setup()
-        val survey = screen.get()
+        controller = Robolectric.buildActivity(FavoriteArtProportionsActivity::class.java).setup()
+        val survey = controller.get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         return survey
@@ -83,7 +83,7 @@ class SurveyTest : AppTest() {
         signedIn().apply { ratioSurveyCompleted = true; save() }
         answer(openSurvey(), 0, 0, 0, 0)
         // Turned on the summary: it is built again and its button still ends the survey.
-        val survey = screen.recreate().get()
+        val survey = controller.recreate().get()
         assertEquals(View.GONE, survey.findViewById<View>(R.id.buttons_layout).visibility)
         assertEquals(View.GONE, survey.findViewById<View>(R.id.textView).visibility)
         survey.findViewById<View>(R.id.finish_button).performClick()

@@ -2,7 +2,6 @@ package es.jalbelor.monumai
 
 import android.app.Activity
 import android.content.Intent
-import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -16,23 +15,17 @@ import es.jalbelor.monumai.network.ServiceManager
 import es.jalbelor.monumai.views.activities.MainActivity
 import es.jalbelor.monumai.views.activities.PhotoPreviewActivity
 import es.jalbelor.monumai.views.activities.ProfileActivity
-import es.jalbelor.monumai.views.fragments.HomeFragment
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubs.server.StubServer
-import java.io.Serializable
-import java.time.Duration
 
-/** Job 26: first-run tips, each saving its User flag once seen. */
+/** First-run tips, each saving its User flag once seen. */
 class TipsTest : AppTest() {
-
 
     fun tip(activity: Activity): TapTargetView? {
         val decor = activity.window.decorView as ViewGroup
@@ -48,9 +41,9 @@ class TipsTest : AppTest() {
         val origin = IntArray(2).also { tip!!.getLocationOnScreen(it) }
         val x = at[0] - origin[0] + target.width / 2f
         val y = at[1] - origin[1] + target.height / 2f
-        val t = SystemClock.uptimeMillis()
-        tip!!.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
-        tip.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0))
+        val now = SystemClock.uptimeMillis()
+        tip!!.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0))
+        tip.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0))
         settle()
     }
 
@@ -121,7 +114,7 @@ class TipsTest : AppTest() {
         ServiceManager.getPictures("", true, false, again) { item = it?.pictureItems?.first() }
         waitFor("the picture") { item != null }
         val intent = Intent(app, PhotoPreviewActivity::class.java)
-            .putExtra("item", item as Serializable).putExtra("isDetailed", true).putExtra("isCurrentUserItem", true)
+            .putExtra("item", item).putExtra("isDetailed", true).putExtra("isCurrentUserItem", true)
         val detail = launch(PhotoPreviewActivity::class.java, intent)
         tapTip(detail, detail.findViewById(R.id.proportionsButton))
         assertTrue(stored().tutorialProportions)

@@ -2,7 +2,6 @@ package es.jalbelor.monumai
 
 import android.app.Activity
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -23,11 +22,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.time.Duration
 
-/** Jobs 2, 3 and 4: from the welcome screen through the project terms and the tutorial to registering. */
+/** From the welcome screen through the project terms and the tutorial to registering. */
 class TutorialTest : AppTest() {
-
 
     private fun opened(): String = nextActivity().component!!.className
 
