@@ -7,14 +7,14 @@ import android.view.ViewGroup
  * Single-pass iterator: the index never resets, so each iteration needs a fresh instance.
  */
 class ViewGroupChildren(private val viewGroup: ViewGroup): Iterator<View> {
-    private var internalCount = 0;
+    private var nextIndex = 0;
     override fun hasNext():Boolean {
-        return internalCount < viewGroup.childCount
+        return nextIndex < viewGroup.childCount
     }
 
     override fun next(): View {
-        val view = get<View>(internalCount)!!
-        internalCount++
+        val view = get<View>(nextIndex)!!
+        nextIndex++
         return view
     }
 

@@ -121,24 +121,25 @@ enum class AspectRatio : Serializable {
          */
         fun getAspectRatio(value: Float): AspectRatio?{
             if (value == 1f) return SQUARE
-            var id: Int? = null
-            var last_diference = Float.MAX_VALUE
-            // CINEMA and SQUARE are left out, so they are never matched here. The index ii points
-            // into this list, not at id, so reordering it changes only which entry wins a tie.
+            var closestIndex: Int? = null
+            var closestDifference = Float.MAX_VALUE
+            // CINEMA and SQUARE are left out, so they are never matched here. closestIndex points
+            // into this list, not at an AspectRatio id, so reordering it changes only which entry
+            // wins a tie.
             val list = listOf(EIGHT_BY_SEVEN, FIVE_BY_FOUR, CORDOVAN, ROOT_TWO, THREE_BY_TWO,
                 GOLDEN, ROOT_THREE, DOUBLE_SQUARE, ROOT_FIVE, SILVER)
-            list.forEachIndexed { ii, aspectRatio ->
+            list.forEachIndexed { index, aspectRatio ->
                 val v = if(value > 1) aspectRatio.value else aspectRatio.inverse
                 val d = abs(v - value)
                 // Where two windows overlap, the smaller difference wins: 1.28 is 0.03 from
                 // FIVE_BY_FOUR but 0.0266 from CORDOVAN. On an exact tie the strict < keeps the
                 // earlier list entry.
-                if(d <= 0.03f && d < last_diference){
-                    last_diference = d
-                    id = ii
+                if(d <= 0.03f && d < closestDifference){
+                    closestDifference = d
+                    closestIndex = index
                 }
             }
-            return if (id != null) list[id!!] else null
+            return if (closestIndex != null) list[closestIndex!!] else null
         }
 
         /**

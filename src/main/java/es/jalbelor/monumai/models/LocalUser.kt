@@ -160,8 +160,8 @@ data class LocalUser(
             val preferences = context.getSharedPreferences("currentuser", Context.MODE_PRIVATE)
 
             // "{}" here means nothing has been stored under the new key yet.
-            val defaultJson = PreferencesManager.custom.get(PreferencesManager.Properties.CURRENT_USER, "{}")
-            if (defaultJson == "{}") {
+            val storedJson = PreferencesManager.custom.get(PreferencesManager.Properties.CURRENT_USER, "{}")
+            if (storedJson == "{}") {
                 // Legacy data under "currentuser"/"user" is copied into the new store once; the
                 // old preferences are left in place.
                 if (preferences.contains("user")) {

@@ -16,11 +16,11 @@ class PictureItem: Serializable {
         /**
          * Minimum confidence for an Artistic Element to be representative.
          */
-        private const val minScore1 = 80
+        private const val minRepresentativeScore = 80
         /**
          * Minimum confidence for an Artistic Element to be valid.
          */
-        private const val minScore2 = 40
+        private const val minValidScore = 40
     }
 
     /**
@@ -70,9 +70,9 @@ class PictureItem: Serializable {
     override fun equals(other: Any?): Boolean {
         // Two items are equal when their title and both image paths match. The server id,
         // coordinates, tags and dates play no part.
-        return other is PictureItem && title == (other as PictureItem).title &&
-                inputImagePath == (other as PictureItem).inputImagePath &&
-                outputImagePath == (other as PictureItem).outputImagePath
+        return other is PictureItem && title == other.title &&
+                inputImagePath == other.inputImagePath &&
+                outputImagePath == other.outputImagePath
     }
 
     // Built from the same fields as equals, so equal items hash alike.
@@ -84,7 +84,7 @@ class PictureItem: Serializable {
     }
 
     /**
-     * Tags above [minScore1], or else the first valid tag above [minScore2].
+     * Tags above [minRepresentativeScore], or else the first valid tag above [minValidScore].
      */
     fun representativeTags(): List<ArtisticElement> {
         if (tags.isEmpty()) return emptyList()
@@ -93,22 +93,22 @@ class PictureItem: Serializable {
         // "" or "n/a" throws NumberFormatException rather than being skipped. The comparison is
         // strict: a tag at exactly 80 is not representative.
         val trustedTags = tags.filter { artElem ->
-            artElem.percentage.toInt() > minScore1
+            artElem.percentage.toInt() > minRepresentativeScore
         }.toMutableList()
 
         // If there is nothing then include the first valid tag
         if (trustedTags.isEmpty()) {
             // Takes the first valid tag in list order, not the one with the highest score. For
             // scores [30, 55, 70], the result is [55].
-            val bestTag = validTags().firstOrNull()
-            bestTag?.let {
-                if (it.percentage.toInt() > minScore2) {
+            val firstValidTag = validTags().firstOrNull()
+            firstValidTag?.let {
+                if (it.percentage.toInt() > minValidScore) {
                     trustedTags.add(it)
                 }
             }
         }
 
-        // The result is empty when no tag is above minScore2. It is a new list, so changing it
+        // The result is empty when no tag is above minValidScore. It is a new list, so changing it
         // leaves tags untouched.
         return trustedTags
     }
@@ -117,7 +117,7 @@ class PictureItem: Serializable {
      * Keeps list order and, like representativeTags, parses each percentage with toInt(). A tag at
      * exactly 40 is left out.
      */
-    fun validTags() = tags.filter { artElem -> artElem.percentage.toInt() > minScore2 }
+    fun validTags() = tags.filter { artElem -> artElem.percentage.toInt() > minValidScore }
 
     /**
      * Holds one detected element. It is Serializable together with PictureItem, so every field

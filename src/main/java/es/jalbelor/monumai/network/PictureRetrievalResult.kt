@@ -22,28 +22,28 @@ class PictureRetrievalResult {
      */
     val pictureItems: List<PictureItem>
         get() {
-            val localData = ArrayList<PictureItem>()
+            val items = ArrayList<PictureItem>()
             data?.forEach {
                 val pictureItem = PictureItem()
                 // Each result entry becomes one tag. A null result leaves the item with no tags
                 // but it is still added.
-                it.result?.forEach { pir ->
-                    val natureElement = PictureItem.ArtisticElement()
-                    natureElement.slug = pir.elementValue?.slug ?: ""
-                    natureElement.name = pir.elementValue?.name ?: ""
-                    natureElement.description = pir.elementValue?.description ?: ""
+                it.result?.forEach { itemResult ->
+                    val artisticElement = PictureItem.ArtisticElement()
+                    artisticElement.slug = itemResult.elementValue?.slug ?: ""
+                    artisticElement.name = itemResult.elementValue?.name ?: ""
+                    artisticElement.description = itemResult.elementValue?.description ?: ""
                     // Missing text fields become empty strings rather than null, so consumers can
                     // read every tag field without null checks.
-                    natureElement.percentage = pir.percentage ?: ""
-                    natureElement.type = pir.elementValue?.type?.name ?: ""
-                    natureElement.image = pir.elementValue?.links?.image?.href ?: ""
+                    artisticElement.percentage = itemResult.percentage ?: ""
+                    artisticElement.type = itemResult.elementValue?.type?.name ?: ""
+                    artisticElement.image = itemResult.elementValue?.links?.image?.href ?: ""
 
                     // Style ids that getArtStyle does not recognise are dropped silently, so a tag
                     // can carry fewer styles than the server sent.
-                    pir.elementValue?.styles?.forEach { ars ->
-                        PictureItem.ArtStyle.getArtStyle(ars.artStyleId)?.let { natureElement.styles.add(it) }
+                    itemResult.elementValue?.styles?.forEach { style ->
+                        PictureItem.ArtStyle.getArtStyle(style.artStyleId)?.let { artisticElement.styles.add(it) }
                     }
-                    pictureItem.tags.add(natureElement)
+                    pictureItem.tags.add(artisticElement)
                 }
                 pictureItem.inputImagePath = it._links?.input?.href ?: ""
                 pictureItem.inputThumbnailPath = it._links?.inputThumbnail?.href ?: ""
@@ -57,9 +57,9 @@ class PictureRetrievalResult {
                 pictureItem.latitude = it.latitude
                 pictureItem.longitude = it.longitude
                 pictureItem.place = it.place
-                localData.add(pictureItem)
+                items.add(pictureItem)
             }
-            return localData
+            return items
         }
 
     class Data {

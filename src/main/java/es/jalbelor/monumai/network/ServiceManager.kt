@@ -479,8 +479,7 @@ class ServiceManager {
 
             call.enqueue(object: Callback<PictureIndividualRetrievalResult> {
                 override fun onFailure(call: Call<PictureIndividualRetrievalResult>, t: Throwable?) {
-                    // This log line is labeled getProfile even though it belongs to deleteImage.
-                    Util.print("getProfile onFailure: ${t?.message}")
+                    Util.print("deleteImage onFailure: ${t?.message}")
                     try {
                         dialog.dismiss()
                     } catch (e : Exception) { }
@@ -597,13 +596,13 @@ class ServiceManager {
         fun sendPicture(user: User, file : File, context: Context, completion: (PictureClassificationResult?) -> Unit) {
 
             val requestFile = RequestBody.create("image/jpg".toMediaTypeOrNull(), file)
-            val requestBody = MultipartBody.Part.createFormData("file", "image.jpg", requestFile)
-            // The part is named userUUID, but it carries the numeric serverID as text.
-            val userUUID = RequestBody.create("text/plain".toMediaTypeOrNull(), user.serverID.toString())
+            val filePart = MultipartBody.Part.createFormData("file", "image.jpg", requestFile)
+            // The created_by part carries the numeric serverID as text.
+            val userIdPart = RequestBody.create("text/plain".toMediaTypeOrNull(), user.serverID.toString())
 
             val dialog = Util.setProgressDialog(context, context.getString(R.string.uploading_image), true)
 
-            RetroClient.apiService.sendPicture(requestBody, userUUID).enqueue(object:
+            RetroClient.apiService.sendPicture(filePart, userIdPart).enqueue(object:
                 Callback<PictureClassificationResult> {
                 override fun onFailure(
                     call: Call<PictureClassificationResult>,
@@ -908,7 +907,7 @@ class ServiceManager {
 
         /**
          * Loads notifications. A non-forced call with a non-empty cache completes with true at
-         * once. Any failure clears the cache.
+         * once. An HTTP error or a null body clears the cache.
          */
         fun getNotifications(force : Boolean, completion : (Boolean) -> Unit) {
             if (!force) {
@@ -1007,8 +1006,8 @@ class ServiceManager {
                     val messageJSONObject = JSONObject(dataArray.getString(0))
                     errorMessage = messageJSONObject.getString("message")
                     Util.print("errorMessage: $errorMessage")
-                } catch (e1: JSONException) {
-                    Util.print("No valid json ${e1.message}")
+                } catch (e: JSONException) {
+                    Util.print("No valid json ${e.message}")
                 } finally {
                     // The toast runs in finally so that a parse failure still shows defaultError.
                     // Exceptions other than JSONException still reach this block and then

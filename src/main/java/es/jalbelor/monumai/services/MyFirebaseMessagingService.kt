@@ -19,6 +19,7 @@ import com.google.firebase.messaging.RemoteMessage
 import es.jalbelor.monumai.R
 import es.jalbelor.monumai.utils.PreferencesManager
 import es.jalbelor.monumai.utils.PreferencesManager.Properties
+import es.jalbelor.monumai.utils.SharedKeys
 import es.jalbelor.monumai.utils.Util
 import es.jalbelor.monumai.views.activities.MainActivity
 import es.jalbelor.monumai.views.activities.NewsActivity
@@ -71,8 +72,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         // even when the service starts the process.
         FirebaseApp.initializeApp(this)
 
-        val mFirebaseMessaging: FirebaseMessaging = FirebaseMessaging.getInstance()
-        mFirebaseMessaging.subscribeToTopic("news")
+        val firebaseMessaging: FirebaseMessaging = FirebaseMessaging.getInstance()
+        firebaseMessaging.subscribeToTopic("news")
         PreferencesManager.initializeFrom(this)
         // The token is stored in the custom preferences, so initializeFrom must run before this
         // set or the editor is still null and nothing is saved.
@@ -82,7 +83,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         Util.print("onNewToken ${PreferencesManager.custom[Properties.FCM_TOKEN, ""]}")
     }
 
-    private fun sendNotification(title: String?, aMessage: String?) {
+    private fun sendNotification(title: String?, message: String?) {
         val intent: Intent
         // When MainActivity is already open the tap goes straight to NewsActivity; otherwise
         // MainActivity is launched as the launcher entry with the NOTIFICATION flag.
@@ -90,7 +91,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             intent = Intent(this, NewsActivity::class.java)
         } else {
             intent = Intent(this, MainActivity::class.java);
-            intent.putExtra("NOTIFICATION", true)
+            intent.putExtra(SharedKeys.NOTIFICATION, true)
             intent.action = Intent.ACTION_MAIN
             intent.addCategory(Intent.CATEGORY_LAUNCHER)
         }
@@ -115,14 +116,14 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
         builder.setContentTitle(title)
             .setSmallIcon(R.drawable.monumai_icon)  // required
-            .setContentText(aMessage)
+            .setContentText(message)
             .setDefaults(Notification.DEFAULT_ALL)
             .setAutoCancel(true)
             .
             setContentIntent(
                 pendingIntent
             )
-            .setTicker(aMessage)
+            .setTicker(message)
 
 
         // This must match the channel id passed to the builder above; on O and later a

@@ -28,7 +28,7 @@ object Util
     fun print(message: String)
     {
         // Every message goes out at error level under the tag "LOG", including the validation
-        // traces below.
+        // traces from ValidateUtils.
         Log.e("LOG", message)
     }
 
@@ -40,12 +40,12 @@ object Util
 
         // With no inJustDecodeBounds set, outWidth and outHeight are written by the decoder, so
         // the 24 values do not size the icon; only inScaled takes effect here.
-        val close = BitmapFactory.Options()
-        close.outWidth = 24
-        close.outHeight = 24
-        close.inScaled = true
+        val closeIconOptions = BitmapFactory.Options()
+        closeIconOptions.outWidth = 24
+        closeIconOptions.outHeight = 24
+        closeIconOptions.inScaled = true
 
-        intentBuilder.setCloseButtonIcon(BitmapFactory.decodeResource(context.resources, R.drawable.image_back, close))
+        intentBuilder.setCloseButtonIcon(BitmapFactory.decodeResource(context.resources, R.drawable.image_back, closeIconOptions))
 
         val intent = intentBuilder.build()
 
@@ -83,8 +83,8 @@ object Util
             // empty text keeps the layout's own message.
             if (text.isNotEmpty())
             {
-                val tv1 = dialog.findViewById<TextView>(R.id.loading_msg)
-                tv1?.text = text
+                val messageView = dialog.findViewById<TextView>(R.id.loading_msg)
+                messageView?.text = text
             }
         }
         else
