@@ -94,21 +94,21 @@ class HomeNewsItemAdapter(
                 }
             }
 
-            for (constraintLayout in cardView.children) {
+            for (child in cardView.children) {
 
-                if (constraintLayout is ImageView) {
+                if (child is ImageView) {
                     // The thumbnail is preferred. The full image is loaded only when the thumbnail
                     // path is empty.
                     if (pictureItem.inputThumbnailPath.isNotEmpty()) {
-                        Picasso.get().load(pictureItem.inputThumbnailPath).into(constraintLayout)
+                        Picasso.get().load(pictureItem.inputThumbnailPath).into(child)
                     } else {
-                        Picasso.get().load(pictureItem.inputImagePath).into(constraintLayout)
+                        Picasso.get().load(pictureItem.inputImagePath).into(child)
                     }
                 }
 
                 // Only ConstraintLayout children get a caption, and the caption is read from child
                 // index 1. Any other child is skipped.
-                val textView = (constraintLayout as? ConstraintLayout)?.getChildAt(1) as? TextView
+                val textView = (child as? ConstraintLayout)?.getChildAt(1) as? TextView
                     ?: continue
 
                 val tags = mutableListOf<String>()

@@ -73,12 +73,12 @@ class NewsAdapter(
             image?.setImageResource(R.drawable.monumai_logo)
         }
 
-        val title = holder.view.findViewById<TextView>(R.id.newsTitle)
-        title?.text = newsItem.title
+        val titleTextView = holder.view.findViewById<TextView>(R.id.newsTitle)
+        titleTextView?.text = newsItem.title
 
-        val date = holder.view.findViewById<TextView>(R.id.newsDate)
+        val dateTextView = holder.view.findViewById<TextView>(R.id.newsDate)
         // The timestamp is in seconds and Date expects milliseconds, so 90 becomes 90_000.
-        date?.text = formatter.format(Date(newsItem.timestamp * 1_000))
+        dateTextView?.text = formatter.format(Date(newsItem.timestamp * 1_000))
 
         // Opening bold tags are stripped before parsing.
         var intro = HtmlCompat.fromHtml(

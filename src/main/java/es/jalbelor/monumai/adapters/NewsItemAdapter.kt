@@ -47,10 +47,10 @@ class NewsItemAdapter(
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val item = myDataset[position]
 
-        val style      = ArrayList<String>()
-        for (monRepTag in item.representativeTags())
+        val styleNames = ArrayList<String>()
+        for (representativeTag in item.representativeTags())
         {
-            style.addAll(monRepTag.stylesNamesArray())
+            styleNames.addAll(representativeTag.stylesNamesArray())
         }
         // A null username adds nothing, so no empty second line appears.
         val username   = if (item.username != null) "\n@" + item.username!!.lowercase(Locale.getDefault()) else ""
@@ -58,7 +58,7 @@ class NewsItemAdapter(
         // Style names from every representative tag are merged, deduplicated and sorted, so tags
         // giving "Gothic", "Baroque" and "Gothic" show as "Baroque Gothic", plus "\n@name" on a
         // second line when there is a username.
-        holder.textView.text = (style.toSortedSet()).joinToString(" ")+username
+        holder.textView.text = (styleNames.toSortedSet()).joinToString(" ")+username
         // The thumbnail is preferred; the full input image is loaded only when the thumbnail path
         // is empty.
         if (myDataset[position].inputThumbnailPath.isNotEmpty())

@@ -62,17 +62,17 @@ class ArtStyleActivity : AppCompatActivity() {
             // Index 0 puts the title above the link buttons, which are appended after it.
             findViewById<LinearLayout>(R.id.links_layout).addView(linksTitleTextView, 0)
             for ((index, link) in links.withIndex()) {
-                val buttonText = AppCompatButton(this)
-                buttonText.setBackgroundColor(Color.TRANSPARENT)
-                buttonText.setTextColor(ContextCompat.getColor(this, R.color.colorAccent))
-                buttonText.text = linkNames[index].toString()
-                buttonText.setSupportAllCaps(false)
+                val linkButton = AppCompatButton(this)
+                linkButton.setBackgroundColor(Color.TRANSPARENT)
+                linkButton.setTextColor(ContextCompat.getColor(this, R.color.colorAccent))
+                linkButton.text = linkNames[index].toString()
+                linkButton.setSupportAllCaps(false)
                 val linkParams = LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT
                 )
-                buttonText.layoutParams = linkParams
-                buttonText.setOnClickListener {
+                linkButton.layoutParams = linkParams
+                linkButton.setOnClickListener {
                     ViewUtils.preventDoubleAction {
                         val intent = Intent(this@ArtStyleActivity, ArtStyleActivity::class.java)
                         intent.putExtra(ARG_NAME, linkNames[index].toString())
@@ -84,7 +84,7 @@ class ArtStyleActivity : AppCompatActivity() {
                         this@ArtStyleActivity.startActivity(intent)
                     }
                 }
-                findViewById<LinearLayout>(R.id.links_layout).addView(buttonText)
+                findViewById<LinearLayout>(R.id.links_layout).addView(linkButton)
             }
         } else {
             findViewById<LinearLayout>(R.id.links_layout).visibility = View.GONE

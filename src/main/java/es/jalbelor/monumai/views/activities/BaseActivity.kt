@@ -90,8 +90,8 @@ abstract class BaseActivity : AppCompatActivity() {
         }
         systemVisibilityFlags =
             systemVisibilityFlags or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_LAYOUT_STABLE
-        // Previous values are saved only on the first of these writes being read now; a second
-        // call overwrites them with the already changed state.
+        // Each previous value is saved just before it is replaced; a second call overwrites them
+        // with the already changed state.
         previousSystemVisibility = window.decorView.systemUiVisibility
         window.decorView.systemUiVisibility = systemVisibilityFlags
 

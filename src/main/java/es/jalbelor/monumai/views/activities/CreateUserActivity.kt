@@ -73,8 +73,7 @@ class CreateUserActivity : AppCompatActivity() {
 
         // When the intent has no extras this is null rather than false, and every check uses
         // newUser != true or == true, so null behaves like an edit.
-        val loadCurrentUser = intent?.extras?.getBoolean("NEW_USER", false);
-        newUser = loadCurrentUser;
+        newUser = intent?.extras?.getBoolean(NEW_USER, false);
         // No default is given here, so this is null when the extra is missing; it is only compared
         // with == true, so null counts as false.
         val isUserGoogleRegistering = intent?.extras?.getBoolean(REGISTER_GOOGLE_USER);

@@ -72,7 +72,7 @@ class FavoriteArtProportionsActivity : AppCompatActivity() {
             if (savedInstanceState.getSerializable("ratios") != null) ratios = savedInstanceState.getSerializable("ratios") as ArrayList<ArrayList<AspectRatio>>
             if (savedInstanceState.getSerializable("selectedRatios") != null) selectedRatios = savedInstanceState.getSerializable("selectedRatios") as ArrayList<AspectRatio>
             currentStep = savedInstanceState.getInt("currentStep", 0)
-            (findViewById<View>(R.id.textView) as TextView).text = "" + (currentStep + 1) + "/4"
+            findViewById<TextView>(R.id.textView).text = "" + (currentStep + 1) + "/4"
         }
 
         // Button heights must match the restored step before any click can read
@@ -168,7 +168,7 @@ class FavoriteArtProportionsActivity : AppCompatActivity() {
         findViewById<AppCompatButton>(R.id.second_button).backgroundTintList = ColorStateList.valueOf(ContextCompat.getColor(this, R.color.favorite_option_color))
         findViewById<AppCompatButton>(R.id.third_button).backgroundTintList = ColorStateList.valueOf(ContextCompat.getColor(this, R.color.favorite_option_color))
         findViewById<MaterialButton>(R.id.finish_button)?.isEnabled = false
-        (findViewById<View>(R.id.textView) as TextView).text = "" + (currentStep + 1) + "/4"
+        findViewById<TextView>(R.id.textView).text = "" + (currentStep + 1) + "/4"
         // Branch on the new step. At 3 the fourth row is built before resizeButtons reads
         // ratios[3]. At 4, resizeButtons would index past the rows, which its own guard prevents.
         when (currentStep) {
@@ -176,11 +176,11 @@ class FavoriteArtProportionsActivity : AppCompatActivity() {
                 // Re-enabled after the reset above because the button now serves as the final
                 // submit.
                 findViewById<MaterialButton>(R.id.finish_button)?.isEnabled = true
-                (findViewById<View>(R.id.textView) as TextView).visibility = View.GONE
-                (findViewById<View>(R.id.favorite_chosen) as TextView).text = HtmlCompat.fromHtml("<p>1ª selección entre proporciones \"bajas\":<br /><b>" + selectedRatios[0].getName() + "</b></p><p>2ª selección entre proporciones \"medias\":<br /><b>" + selectedRatios[1].getName() + "</b></p><p>3ª selección entre proporciones \"altas\":<br /><b>" + selectedRatios[2].getName() + "</b></p><p>4ª selección entre las proporciones elegidas antes:<br /><b>" + selectedRatios[3].getName() + "</b></p>" + "<p>¡Gracias por participar!</p>",  HtmlCompat.FROM_HTML_MODE_LEGACY)
-                (findViewById<View>(R.id.favorite_description) as TextView).setText(R.string.favorite_choosen)
-                (findViewById<View>(R.id.favorite_chosen) as TextView).visibility = View.VISIBLE
-                (findViewById<View>(R.id.buttons_layout) as LinearLayout).visibility = View.GONE
+                findViewById<TextView>(R.id.textView).visibility = View.GONE
+                findViewById<TextView>(R.id.favorite_chosen).text = HtmlCompat.fromHtml("<p>1ª selección entre proporciones \"bajas\":<br /><b>" + selectedRatios[0].getName() + "</b></p><p>2ª selección entre proporciones \"medias\":<br /><b>" + selectedRatios[1].getName() + "</b></p><p>3ª selección entre proporciones \"altas\":<br /><b>" + selectedRatios[2].getName() + "</b></p><p>4ª selección entre las proporciones elegidas antes:<br /><b>" + selectedRatios[3].getName() + "</b></p>" + "<p>¡Gracias por participar!</p>",  HtmlCompat.FROM_HTML_MODE_LEGACY)
+                findViewById<TextView>(R.id.favorite_description).setText(R.string.favorite_choosen)
+                findViewById<TextView>(R.id.favorite_chosen).visibility = View.VISIBLE
+                findViewById<LinearLayout>(R.id.buttons_layout).visibility = View.GONE
                 findViewById<MaterialButton>(R.id.moreProportionsButton).visibility = View.VISIBLE
                 // Only the three first-round picks are listed, skipping those with an empty
                 // explanation. If the same ratio was picked in the final round it is not listed
@@ -216,7 +216,7 @@ class FavoriteArtProportionsActivity : AppCompatActivity() {
                 // Adds the same list object, not a copy, so later writes to selectedRatios[3] also
                 // show in ratios[3].
                 ratios.add(selectedRatios)
-                (findViewById<View>(R.id.favorite_description) as TextView).setText(R.string.favorite_proportion_description_chosen)
+                findViewById<TextView>(R.id.favorite_description).setText(R.string.favorite_proportion_description_chosen)
                 resizeButtons()
             }
             else -> resizeButtons()

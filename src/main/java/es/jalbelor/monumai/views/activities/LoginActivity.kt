@@ -160,8 +160,7 @@ class LoginActivity : AppCompatActivity() {
 
         // Any result other than RESULT_OK, including a cancelled Google picker, is dropped here
         // without a message to the user.
-        val rcSignIn = resultCode == Activity.RESULT_OK
-        if (rcSignIn) {
+        if (resultCode == Activity.RESULT_OK) {
             Util.print("requestCode: $requestCode")
 
 

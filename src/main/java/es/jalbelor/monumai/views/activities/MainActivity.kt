@@ -2,6 +2,7 @@ package es.jalbelor.monumai.views.activities
 
 import android.Manifest
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.content.res.ColorStateList
 import android.net.Uri
 import android.os.Bundle
@@ -28,6 +29,7 @@ import es.jalbelor.monumai.models.User
 import es.jalbelor.monumai.network.ServiceManager
 import es.jalbelor.monumai.utils.PreferencesManager
 import es.jalbelor.monumai.utils.PreferencesManager.Properties
+import es.jalbelor.monumai.utils.SharedKeys
 import es.jalbelor.monumai.utils.Util
 import es.jalbelor.monumai.utils.ViewUtils
 import es.jalbelor.monumai.views.custom.Pix
@@ -49,7 +51,7 @@ class MainActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
      * Request code 100 must match the branch in onActivityResult, and count 1 means one image at
      * most, so only index 0 of the result list is read there.
      */
-    private var pixOptions = Options.init().setSpanCount(3).setCount(1).setFrontfacing(false).setMode(Options.Mode.Picture).setExcludeVideos(true).setScreenOrientation(1).setPath("/DCIM/MonuMAI").setRequestCode(100)
+    private var pixOptions = Options.init().setSpanCount(3).setCount(1).setFrontfacing(false).setMode(Options.Mode.Picture).setExcludeVideos(true).setScreenOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT).setPath("/DCIM/MonuMAI").setRequestCode(100)
     var tutorialRunning = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -165,7 +167,7 @@ class MainActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
             }
 
             // A launch with the NOTIFICATION extra set to true opens the news screen directly.
-            if (intent?.extras != null && intent?.extras!!.containsKey("NOTIFICATION") && intent?.extras?.getBoolean("NOTIFICATION", false) == true) {
+            if (intent?.extras != null && intent?.extras!!.containsKey(SharedKeys.NOTIFICATION) && intent?.extras?.getBoolean(SharedKeys.NOTIFICATION, false) == true) {
                 openNotifications()
             }
 

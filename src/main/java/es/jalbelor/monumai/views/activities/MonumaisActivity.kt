@@ -12,8 +12,6 @@ import es.jalbelor.monumai.models.PictureItem
 import es.jalbelor.monumai.utils.ViewUtils
 import es.jalbelor.monumai.views.fragments.UserFragment
 
-import java.io.Serializable
-
 /**
  * Grid with every MonuMAI of a home category, handed in the "items" extra; a tap opens its detail.
  */
@@ -34,7 +32,7 @@ class MonumaisActivity : BaseActivity() {
                 override fun onListFragmentInteraction(item: PictureItem) {
                     ViewUtils.preventDoubleAction {
                         val intent = Intent(this@MonumaisActivity, PhotoPreviewActivity::class.java)
-                        intent.putExtra("item", item as Serializable)
+                        intent.putExtra("item", item)
                         intent.putExtra("isDetailed", true)
                         startActivity(intent)
                     }

@@ -716,11 +716,11 @@ class PhotoPreviewActivity : AppCompatActivity() {
 	private fun showStyleDialog(previousDialog: AlertDialog, userFeedback: Int) {
 		val builder = MaterialAlertDialogBuilder(this, R.style.Theme_Dialog)
 		
-		val checkedArray = PictureItem.ArtStyle.values()
-		val optionsArray = checkedArray.map { it.name }.toTypedArray()
+		val artStyles = PictureItem.ArtStyle.values()
+		val optionsArray = artStyles.map { it.name }.toTypedArray()
 		
 		// One flag per ArtStyle in enum order, so an index maps straight back through
-		// checkedArray.
+		// artStyles.
 		val optionsChecked = BooleanArray(optionsArray.size) { false }
 		
 		Util.print("optionsChecked ${optionsChecked.size}")
@@ -759,7 +759,7 @@ class PhotoPreviewActivity : AppCompatActivity() {
 				Util.print("optionsChecked[$index] $isSelected")
 
 				if(isSelected) {
-					finalTags.add(checkedArray[index])
+					finalTags.add(artStyles[index])
 				}
 			}
 

@@ -152,9 +152,9 @@ class PhotoProportionsActivity : AppCompatActivity() {
             // positions.
             val availableRatios = AspectRatio.values().filter { it != AspectRatio.CINEMA }.toList()
 
-            val aspectRatios = availableRatios.map { it.name }.toTypedArray()
+            val ratioNames = availableRatios.map { it.name }.toTypedArray()
             // A position of -1 opens the dialog with nothing checked. Reset sets it back to -1.
-            builder.setSingleChoiceItems(aspectRatios, currentAspectRatioDialogPos) { di, which ->
+            builder.setSingleChoiceItems(ratioNames, currentAspectRatioDialogPos) { dialog, which ->
                 currentAspectRatioDialogPos = which
 
                 val proportionValue = availableRatios[which].value
@@ -176,7 +176,7 @@ class PhotoProportionsActivity : AppCompatActivity() {
                 }
 
                 photoPreview?.setFixedAspectRatio(true)
-                di.dismiss()
+                dialog.dismiss()
             }
 
             builder.setNegativeButton(android.R.string.cancel, null)

@@ -143,7 +143,7 @@ class TutorialActivity : AppIntro() {
 
             createUserButton?.setOnClickListener {
                 val intent = Intent(this, CreateUserActivity::class.java)
-                intent.putExtra("NEW_USER", true);
+                intent.putExtra(CreateUserActivity.NEW_USER, true);
                 startActivity(intent)
 
                 // Both paths dismiss the dialog once their screen is started.
@@ -175,7 +175,7 @@ class TutorialActivity : AppIntro() {
                 // nothing further happens here.
                 if(it){
                     val intent = Intent(this, CreateUserActivity::class.java)
-                    intent.putExtra("REGISTER_GOOGLE_USER", true)
+                    intent.putExtra(CreateUserActivity.REGISTER_GOOGLE_USER, true)
                     startActivity(intent)
                     // Clears this task's activities so back from CreateUserActivity does not
                     // return to the tutorial.

@@ -2,6 +2,7 @@ package es.jalbelor.monumai.views.fragments
 
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Bundle
@@ -32,7 +33,6 @@ import es.jalbelor.monumai.views.custom.Pix
 
 import java.io.File
 import java.io.FileOutputStream
-import java.io.Serializable
 
 class PhotoFragment : Fragment() {
 
@@ -50,7 +50,7 @@ class PhotoFragment : Fragment() {
         .setCount(1)
         .setFrontfacing(false)
         .setMode(Options.Mode.Picture)
-        .setScreenOrientation(1)
+        .setScreenOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
         .setPath("/DCIM/MonuMAI")
     private var listener: OnFragmentInteractionListener? = null
 
@@ -101,7 +101,7 @@ class PhotoFragment : Fragment() {
                         item.tmpLatitude = currentLatitude
                         item.tmpLongitude = currentLongitude
                         val intent = Intent(requireContext(), PhotoPreviewActivity::class.java)
-                        intent.putExtra("item", item as Serializable)
+                        intent.putExtra("item", item)
                         // The result is requested through the activity, so REQUEST_CREATED_MONUMAI
                         // is delivered to the activity's onActivityResult, not this fragment's.
                         activity?.startActivityForResult(

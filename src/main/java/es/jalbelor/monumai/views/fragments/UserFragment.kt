@@ -24,7 +24,6 @@ import es.jalbelor.monumai.utils.Util
 import es.jalbelor.monumai.utils.ViewUtils
 import es.jalbelor.monumai.views.activities.MainActivity
 import es.jalbelor.monumai.views.activities.PhotoPreviewActivity
-import java.io.Serializable
 
 class UserFragment : Fragment() {
 
@@ -103,12 +102,12 @@ class UserFragment : Fragment() {
 
             // The span count 2 is passed to the adapter too; both values must match, or the item
             // widths computed from the screen width will not fill the grid.
-            val mLayoutManager = GridLayoutManager(context, 2) // 2 columns
+            val gridLayoutManager = GridLayoutManager(context, 2) // 2 columns
             val adapter = MonumaiItemAdapter(User.userPictures, width, 2, object : OnListFragmentInteractionListener {
                 override fun onListFragmentInteraction(item: PictureItem) {
                     ViewUtils.preventDoubleAction {
                         val intent = Intent(context, PhotoPreviewActivity::class.java)
-                        intent.putExtra("item", item as Serializable)
+                        intent.putExtra("item", item)
                         intent.putExtra("isDetailed", true)
                         intent.putExtra("isCurrentUserItem", true)
                         startActivity(intent)
@@ -120,7 +119,7 @@ class UserFragment : Fragment() {
             view?.findViewById<ConstraintLayout>(R.id.noMonumais)?.visibility = View.GONE
 
             view?.findViewById<RecyclerView>(R.id.monumais_list)?.apply {
-                layoutManager = mLayoutManager
+                layoutManager = gridLayoutManager
                 this.adapter = adapter
             }
 
@@ -142,19 +141,19 @@ class UserFragment : Fragment() {
         // tutorial. The cast to MainActivity throws if the host is another activity.
         if (User.current?.tutorialProfile == false) {
             val profileRootView = (activity as MainActivity).profileRootView
-            showTutorialView(profileRootView?.findViewById(R.id.profileIcon) ?: null, 0, true)
+            showTutorialView(profileRootView?.findViewById(R.id.profileIcon), 0, true)
         }
     }
 
     /**
-     * Shows one step of a two-step tutorial: count 0 points at the profile icon, count 1 at this
-     * fragment's title. Any other count gives an empty title.
+     * Shows one step of a two-step tutorial: step 0 points at the profile icon, step 1 at this
+     * fragment's title. Any other step gives an empty title.
      */
-    private fun showTutorialView(targetView: View?, count: Int, tintTarget : Boolean = false) {
+    private fun showTutorialView(targetView: View?, step: Int, tintTarget : Boolean = false) {
 
         if (activity is MainActivity) (activity as MainActivity).tutorialRunning = true
 
-        val title = when(count) {
+        val title = when(step) {
             0 -> getString(R.string.tutorial_profile)
             1 -> getString(R.string.tutorial_my_monumais)
             else -> ""
@@ -181,7 +180,7 @@ class UserFragment : Fragment() {
                     // Every way of leaving step 0 (target tap, outer-circle tap, cancel) chains to
                     // step 1, so the user always sees both steps. Only leaving step 1 marks the
                     // tutorial done and clears the running flag on MainActivity.
-                    if (count != 1) {
+                    if (step != 1) {
                         // The 100 ms delay lets the dismiss animation of the current target finish
                         // before the next one is shown. The title view is looked up when the delay
                         // fires, so it may be null if the fragment's view is gone by then.
@@ -201,7 +200,7 @@ class UserFragment : Fragment() {
                 override fun onOuterCircleClick(view: TapTargetView?) {
                     super.onOuterCircleClick(view)
                     view?.dismiss(true)
-                    if (count != 1) {
+                    if (step != 1) {
                         Handler(Looper.getMainLooper()).postDelayed({
                             showTutorialView(this@UserFragment.view?.findViewById(R.id.title), 1)
                         }, 100)
@@ -215,7 +214,7 @@ class UserFragment : Fragment() {
 
                 override fun onTargetCancel(view: TapTargetView?) {
                     super.onTargetCancel(view)
-                    if (count != 1) {
+                    if (step != 1) {
                         Handler(Looper.getMainLooper()).postDelayed({
                             showTutorialView(this@UserFragment.view?.findViewById(R.id.title), 1)
                         }, 100)
