@@ -128,17 +128,8 @@ data class User(
 
         fun loadCurrentUser(context: Context) {
 
-            val defaultValue: Any = "{}"
             if (PreferencesManager.custom.exists(PreferencesManager.Properties.NEW_USER.name)) {
-                // defaultValue is always the String "{}", so only the getString branch runs and a
-                // missing value reads as "{}".
-                val jsonString: String = when (defaultValue) {
-                    is Int -> PreferencesManager.custom.getPreferences()!!.getInt(PreferencesManager.Properties.NEW_USER.name, defaultValue) as String
-                    is Long -> PreferencesManager.custom.getPreferences()!!.getLong(PreferencesManager.Properties.NEW_USER.name, defaultValue) as String
-                    is Float -> PreferencesManager.custom.getPreferences()!!.getFloat(PreferencesManager.Properties.NEW_USER.name, defaultValue) as String
-                    is Boolean -> PreferencesManager.custom.getPreferences()!!.getBoolean(PreferencesManager.Properties.NEW_USER.name, defaultValue) as String
-                    else -> PreferencesManager.custom.getPreferences()!!.getString(PreferencesManager.Properties.NEW_USER.name, defaultValue as String)!!
-                }
+                val jsonString: String = PreferencesManager.custom[PreferencesManager.Properties.NEW_USER, "{}"]
                 // An empty stored object means no migrated user yet, so the legacy "newUser"
                 // preferences are checked and their content is copied into NEW_USER.
                 if (jsonString == "{}") {

@@ -27,12 +27,7 @@ class NotificationRetrievalResult {
             val notifications = mutableListOf<Notification>()
 
             // Notifications up to the latest stored id are old
-            val latestNotification = PreferencesManager.custom.let {
-                (if (it.exists(PreferencesManager.Properties.LATEST_NOTIFICATION.name))
-                    it.getPreferences()?.getInt(PreferencesManager.Properties.LATEST_NOTIFICATION.name, -1)
-                else
-                    -1) as Int
-            }
+            val latestNotification = PreferencesManager.custom[PreferencesManager.Properties.LATEST_NOTIFICATION, -1]
 
             for (result in data ?: listOf()) {
                 notifications.add(
