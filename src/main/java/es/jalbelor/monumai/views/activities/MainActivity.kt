@@ -48,10 +48,10 @@ class MainActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
     var notificationRootView: FrameLayout? = null
     var profileRootView: FrameLayout? = null
     /**
-     * Request code 100 must match the branch in onActivityResult, and count 1 means one image at
+     * The request code must match the branch in onActivityResult, and count 1 means one image at
      * most, so only index 0 of the result list is read there.
      */
-    private var pixOptions = Options.init().setSpanCount(3).setCount(1).setFrontfacing(false).setMode(Options.Mode.Picture).setExcludeVideos(true).setScreenOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT).setPath("/DCIM/MonuMAI").setRequestCode(100)
+    private var pixOptions = Options.init().setSpanCount(3).setCount(1).setFrontfacing(false).setMode(Options.Mode.Picture).setExcludeVideos(true).setScreenOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT).setPath("/DCIM/MonuMAI").setRequestCode(PhotoFragment.REQUEST_CAPTURED_IMAGE)
     var tutorialRunning = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -146,17 +146,17 @@ class MainActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
                     navigation?.selectedItemId = itemToSelect
                 }
                 if (itemToSelect == R.id.navigation_photo) {
-                    // Key "100" is where onSaveInstanceState stores the picked image path. If the
-                    // photo tab was restored without a path, the lab tab is shown instead of an
-                    // empty PhotoFragment.
-                    if (savedInstanceState?.getString("100").isNullOrEmpty()) {
+                    // The REQUEST_CAPTURED_IMAGE key is where onSaveInstanceState stores the picked
+                    // image path. If the photo tab was restored without a path, the lab tab is
+                    // shown instead of an empty PhotoFragment.
+                    if (savedInstanceState?.getString(PhotoFragment.REQUEST_CAPTURED_IMAGE.toString()).isNullOrEmpty()) {
                         navigation?.selectedItemId = R.id.navigation_lab
                     } else {
-                        returnValue = savedInstanceState?.getString("100")
+                        returnValue = savedInstanceState?.getString(PhotoFragment.REQUEST_CAPTURED_IMAGE.toString())
                         Util.print("onCreate returnValue $returnValue")
                         val photoFragment = PhotoFragment()
                         val bundleFrag = Bundle()
-                        bundleFrag.putString("100", returnValue)
+                        bundleFrag.putString(PhotoFragment.REQUEST_CAPTURED_IMAGE.toString(), returnValue)
                         photoFragment.arguments = bundleFrag
                         navigation?.selectedItemId = R.id.navigation_photo
                         loadFragment(photoFragment)
@@ -237,7 +237,7 @@ class MainActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        outState.putString("100", returnValue)
+        outState.putString(PhotoFragment.REQUEST_CAPTURED_IMAGE.toString(), returnValue)
     }
 
     override fun onResume() {
@@ -249,11 +249,11 @@ class MainActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
         Companion.opened = true
         Util.print("onResume returnValue: $returnValue")
         // onActivityResult runs before onResume, so a path picked in Pix is set here and opens
-        // PhotoFragment with it as argument "100".
+        // PhotoFragment with it as argument REQUEST_CAPTURED_IMAGE.
         if (!returnValue.isNullOrEmpty()) {
             val photoFragment = PhotoFragment()
             val bundleFrag = Bundle()
-            bundleFrag.putString("100", returnValue)
+            bundleFrag.putString(PhotoFragment.REQUEST_CAPTURED_IMAGE.toString(), returnValue)
             photoFragment.arguments = bundleFrag
             // Checked directly: setting selectedItemId would call the listener, which loads a
             // PhotoFragment without the path.
@@ -352,7 +352,7 @@ class MainActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
         Util.print("resultCode: $resultCode, requestCode $requestCode")
         if (resultCode == RESULT_OK) {
             when (requestCode) {
-                100 -> {
+                PhotoFragment.REQUEST_CAPTURED_IMAGE -> {
                     try {
                         // A missing extra gives null, and an empty list throws and is caught.
                         // Either way returnValue stays null and the error toast is shown.
@@ -364,9 +364,9 @@ class MainActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
                             Toast.LENGTH_SHORT).show()
                     }
                 }
-                // Request code 300 only sets a flag. The switch to the lab tab happens in
+                // REQUEST_CREATED_MONUMAI only sets a flag. The switch to the lab tab happens in
                 // onResume.
-                300 -> backToUser = true
+                PhotoFragment.REQUEST_CREATED_MONUMAI -> backToUser = true
                 UPDATE_NOTIFICATION -> {
                     updateNotifications()
                 }
