@@ -74,9 +74,9 @@ class ArtItemAdapter(
                 holder.view.findViewById<CardView>(R.id.cardView)?.setOnClickListener {
                     ViewUtils.preventDoubleAction {
                         val intent = Intent(holder.view.context, ArtElementActivity::class.java)
-                        intent.putExtra("TITLE", item.getTitle())
-                        intent.putExtra("IMAGE", item.image)
-                        intent.putExtra("DESCRIPTION", item.description)
+                        intent.putExtra(ArtElementActivity.TITLE, item.getTitle())
+                        intent.putExtra(ArtElementActivity.IMAGE, item.image)
+                        intent.putExtra(ArtElementActivity.DESCRIPTION, item.description)
                         holder.view.context.startActivity(intent)
                     }
                 }
@@ -89,10 +89,10 @@ class ArtItemAdapter(
                 holder.view.findViewById<CardView>(R.id.cardView)?.setOnClickListener {
                     ViewUtils.preventDoubleAction {
                         val intent = Intent(holder.view.context, ArtElementActivity::class.java)
-                        intent.putExtra("TITLE", item.getTitle())
-                        intent.putExtra("IMAGE", item.getDefaultImage())
-                        intent.putExtra("DESCRIPTION", item.getDefaultDescription())
-                        intent.putExtra("DEFAULT", true)
+                        intent.putExtra(ArtElementActivity.TITLE, item.getTitle())
+                        intent.putExtra(ArtElementActivity.IMAGE, item.getDefaultImage())
+                        intent.putExtra(ArtElementActivity.DESCRIPTION, item.getDefaultDescription())
+                        intent.putExtra(ArtElementActivity.DEFAULT, true)
                         holder.view.context.startActivity(intent)
                     }
                 }

@@ -40,6 +40,7 @@ import com.mapbox.mapboxsdk.plugins.places.autocomplete.model.PlaceOptions
 import com.squareup.picasso.Picasso
 import com.stfalcon.imageviewer.StfalconImageViewer
 
+import es.jalbelor.monumai.BuildConfig
 import es.jalbelor.monumai.R
 import es.jalbelor.monumai.adapters.ArtItemAdapter
 import es.jalbelor.monumai.models.PictureItem
@@ -305,7 +306,7 @@ class PhotoPreviewActivity : AppCompatActivity() {
 					builder.setTitle(R.string.need_location_settings)
 					builder.setCancelable(true)
 					builder.setPositiveButton(getString(R.string.open_settings)) { _: DialogInterface, _: Int ->
-						locationProvider?.startAppSettings("es.jalbelor.monumai")
+						locationProvider?.startAppSettings(BuildConfig.APPLICATION_ID)
 					}
 					builder.setNeutralButton(getString(android.R.string.cancel)) { dialog: DialogInterface, _: Int ->
 						dialog.dismiss()

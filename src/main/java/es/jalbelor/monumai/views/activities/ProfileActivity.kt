@@ -19,6 +19,7 @@ import com.google.android.material.button.MaterialButton
 import com.google.android.material.card.MaterialCardView
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
+import es.jalbelor.monumai.BuildConfig
 import es.jalbelor.monumai.R
 import es.jalbelor.monumai.models.User
 import es.jalbelor.monumai.utils.Util
@@ -85,7 +86,7 @@ class ProfileActivity : AppCompatActivity() {
 
         // Set version name
         val versionView = findViewById<TextView>(R.id.version)
-        versionView?.text = "1.2.6 (26)"
+        versionView?.text = "${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})"
     }
 
     private fun initProfile(user: User) {

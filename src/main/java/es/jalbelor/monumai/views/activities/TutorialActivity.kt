@@ -137,7 +137,7 @@ class TutorialActivity : AppIntro() {
 
             createUserGoogleButton?.setOnClickListener {
                 // Launches Google sign-in; the result is handled in onActivityResult
-                startActivityForResult(mGoogleSignInClient?.signInIntent, 100)
+                startActivityForResult(mGoogleSignInClient?.signInIntent, LoginActivity.RC_SIGN_IN)
                 dialog.dismiss()
             }
 

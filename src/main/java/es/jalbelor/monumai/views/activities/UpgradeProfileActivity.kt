@@ -53,9 +53,9 @@ class UpgradeProfileActivity : AppCompatActivity() {
 
     private fun initListeners() {
         findViewById<MaterialButton>(R.id.upgradeGoogleButton)?.setOnClickListener {
-            // Request code 100 must match the check in onActivityResult, or the sign-in result is
+            // The request code must match the check in onActivityResult, or the sign-in result is
             // never handled.
-            startActivityForResult(mGoogleSignInClient?.signInIntent, 100)
+            startActivityForResult(mGoogleSignInClient?.signInIntent, LoginActivity.RC_SIGN_IN)
         }
 
         findViewById<MaterialButton>(R.id.upgradeButton)?.setOnClickListener {
@@ -83,8 +83,8 @@ class UpgradeProfileActivity : AppCompatActivity() {
 
     private fun initGoogleSignIn() {
         val gsio = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
-            .requestIdToken("YOUR_GOOGLE_CLIENT_ID.apps.googleusercontent.com")
-            .requestServerAuthCode("YOUR_GOOGLE_CLIENT_ID.apps.googleusercontent.com")
+            .requestIdToken(LoginActivity.GOOGLE_CLIENT_ID)
+            .requestServerAuthCode(LoginActivity.GOOGLE_CLIENT_ID)
             .requestEmail()
             .build()
         mGoogleSignInClient = GoogleSignIn.getClient(this, gsio)
@@ -147,7 +147,7 @@ class UpgradeProfileActivity : AppCompatActivity() {
         if (resultCode == RESULT_OK) {
             Util.print("requestCode: $requestCode")
 
-            if (requestCode == 100) {
+            if (requestCode == LoginActivity.RC_SIGN_IN) {
                 val result: GoogleSignInResult? = Auth.GoogleSignInApi.getSignInResultFromIntent(data ?: Intent())
 
                 Util.print("result isSuccess: ${result?.isSuccess}")
